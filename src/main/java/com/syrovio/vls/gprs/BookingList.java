@@ -1,0 +1,148 @@
+package com.syrovio.vls.gprs;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.syrovio.vls.ArtActivity;
+import com.syrovio.vls.FailDialog;
+import com.syrovio.vls.R;
+import com.syrovio.vls.adapter.GetListAdapter;
+import com.syrovio.vls.utils.ArtProgressDialog;
+import com.syrovio.vls.utils.NativeUtils;
+import com.syrovio.vls.utils.NetworkConnectivity;
+import com.syrovio.vls.utils.PostData;
+import com.syrovio.vls.utils.XMLParser;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class BookingList extends ArtActivity {
+    RecyclerView rv_eb_list;
+    GetListAdapter getListAdapter;
+    private AsyncTask<String, Integer, Boolean> async_task;
+    String count = "";
+    XMLParser parser = new XMLParser();
+    ArrayList<HashMap<String, String>> getList = new ArrayList<HashMap<String, String>>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState, R.layout.activity_booking_list);
+
+        initView();
+    }
+
+    private static String encodeParam(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+    }
+
+    private void initView() {
+        rv_eb_list = (RecyclerView) findViewById(R.id.rv_eb_list);
+        LinearLayoutManager llm = new LinearLayoutManager(this);
+        rv_eb_list.setLayoutManager(llm);
+
+        if (getIntent().getExtras() != null) {
+            count = getIntent().getExtras().getString("Count");
+        }
+
+        if (NetworkConnectivity.checkNow(BookingList.this)) {
+            async_task = new loadGetStatus().execute(count);
+
+        } else {
+            NativeUtils.callNoInternetActivity(BookingList.this);
+
+        }
+    }
+
+    private class loadGetStatus extends AsyncTask<String, Integer, Boolean> implements DialogInterface.OnCancelListener {
+
+        String response;
+        private ProgressDialog dismiss;
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            PostData postData = new PostData(getApplicationContext());
+            try {
+
+                response = postData.postData(
+                        NativeUtils.getShdPrefByKey(BookingList.this, "app_domain")
+                                + "GPRSService.asmx/ComplaintList?uid="
+                                + NativeUtils.getShdPrefByKey(BookingList.this, "uid")
+                                + "&pwd="
+                                + NativeUtils.getShdPrefByKey(BookingList.this, "pwd")
+                                + "&rid="
+                                + NativeUtils.getShdPrefByKey(BookingList.this, "rid")
+                                + "&Nos="
+                                + encodeParam(params[0])
+                );
+                if (!response.equals("failed")) {
+                    if (dismiss != null) {
+                        dismiss.dismiss();
+                    }
+                    getList.clear();
+                    org.w3c.dom.Document doc = parser.getDomElement(response);
+
+                    NodeList nl = doc.getElementsByTagName("TR");
+                    for (int i = 0; i < nl.getLength(); i++) {
+                        // creating new HashMap
+                        HashMap<String, String> map = new HashMap<String, String>();
+                        Element e = (Element) nl.item(i);
+
+                        map.put("DATETIME", parser.getValue(e, "DATETIME"));
+                        map.put("NETWORK", parser.getValue(e, "NETWORK"));
+                        map.put("MOBILENO", parser.getValue(e, "MOBILENO"));
+                        map.put("AMOUNT", parser.getValue(e, "AMOUNT"));
+                        map.put("STATUS", parser.getValue(e, "STATUS"));
+                        map.put("BALANCE", parser.getValue(e, "BALANCE"));
+                        map.put("TRANSACTIONID", parser.getValue(e, "TRANSACTIONID"));
+                        map.put("REMARKS", parser.getValue(e, "REMARKS"));
+
+                        getList.add(map);
+                    }
+                } else {
+                    NativeUtils.showToast(BookingList.this, getString(R.string.please_try_again));
+                }
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+            super.onPostExecute(aBoolean);
+
+            if (!getList.isEmpty()) {
+                getListAdapter = new GetListAdapter(BookingList.this, getList);
+                rv_eb_list.setAdapter(getListAdapter);
+            } else {
+                HashMap<String, String> map = new HashMap<String, String>();
+                map.put("MESSAGE", "No Record Found");
+                getList.add(map);
+                FailDialog failDialog = new FailDialog(BookingList.this, getList);
+                failDialog.show();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            dismiss = ArtProgressDialog.show(BookingList.this, false);
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialogInterface) {
+
+        }
+    }
+}
