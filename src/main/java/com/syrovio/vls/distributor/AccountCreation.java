@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -77,8 +78,8 @@ public class AccountCreation extends ArtActivity {
                     et_user_name.setError("Please enter UserName");
                 } else if (user_password.equals("")) {
                     et_user_password.setError("Please enter UserPassword");
-                } else if (flatcommsion.equals("")) {
-                    et_flatcommison.setError("Please enter FlaTCommssion");
+                } else if (tran_password.equals("")) {
+                    et_user_tran_password.setError("Please enter Transaction Password");
                 } else {
                     callRetailerCreation();
                 }
@@ -120,7 +121,7 @@ public class AccountCreation extends ArtActivity {
                     if (dismiss != null) {
                         dismiss.dismiss();
                     }
-                    Element e = parser.getDomElement(response); // getting DOM element
+                    Document e = parser.getDomElement(response); // getting DOM element
                     NodeList nl = e.getElementsByTagName("AIR");
                     for (int i = 0; i < nl.getLength(); i++) {
                         String result;
@@ -143,7 +144,7 @@ public class AccountCreation extends ArtActivity {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("MESSAGE", "Success");
+            map.put("RESULT", "Success");
             resultMap.add(map);
             SuccessDialog successDialog = new SuccessDialog(AccountCreation.this, resultMap);
             successDialog.show();

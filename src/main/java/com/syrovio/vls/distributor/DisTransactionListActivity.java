@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -74,7 +75,7 @@ public class DisTransactionListActivity extends ArtActivity {
                         dismiss.dismiss();
                     }
                     getTransactionList.clear();
-                    Element e = parser.getDomElement(response); // getting DOM element
+                    Document e = parser.getDomElement(response); // getting DOM element
 
                     NodeList nl = e.getElementsByTagName("TR");
                     for (int i = 0; i < nl.getLength(); i++) {

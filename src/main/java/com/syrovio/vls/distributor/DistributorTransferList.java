@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -69,7 +70,7 @@ public class DistributorTransferList extends ArtActivity {
                         dismiss.dismiss();
                     }
                     getTransferList.clear();
-                    Element e = parser.getDomElement(response); // getting DOM element
+                    Document e = parser.getDomElement(response); // getting DOM element
 
                     NodeList nl = e.getElementsByTagName("TR");
                     for (int i = 0; i < nl.getLength(); i++) {

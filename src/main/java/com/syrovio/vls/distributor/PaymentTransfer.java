@@ -364,7 +364,7 @@ public class PaymentTransfer extends ArtActivity {
                 SuccessDialog successDialog = new SuccessDialog(PaymentTransfer.this, responseMap);
                 successDialog.show();
             } else {
-                map.put("RESULT", "Failed Please Try again !!!");
+                map.put("MESSAGE", "Failed Please Try again !!!");
                 responseMap.add(map);
                 FailDialog failDialog = new FailDialog(PaymentTransfer.this, responseMap);
                 failDialog.show();
@@ -531,12 +531,12 @@ public class PaymentTransfer extends ArtActivity {
                     for (int i = 0; i < nl.getLength(); i++) {
                         HashMap<String, String> map = new HashMap<>();
                         Element e = (Element) nl.item(i);
-                        // each RESULT holds '#'-separated fields, keyed by their position
+                        // each RESULT holds '#'-separated transfers; row j shows the one keyed by j
                         String[] arr = parser.getValue(e, "RESULT").split("\\#");
                         for (int j = 0; j < arr.length; j++) {
                             map.put(String.valueOf(j), arr[j]);
+                            recentTranscations.add(map);
                         }
-                        recentTranscations.add(map);
                     }
                 } else {
                     NativeUtils.showToast(PaymentTransfer.this, getString(R.string.please_try_again));

@@ -142,12 +142,12 @@ public class DTHNetwork extends ArtActivity {
                     for( int i  =   0;  i < nl.getLength(); i++){
                         HashMap<String, String>     map =   new HashMap<>();
                         Element e = (Element) nl.item(i);
-                        // RESULT holds '#'-separated fields, keyed by their position
+                        // RESULT holds '#'-separated transactions; row j shows the one keyed by j
                         String[]    arr     =   parser.getValue(e, "RESULT").split("\\#");
                         for( int j  =   0;  j < arr.length; j++){
                             map.put(String.valueOf(j),  arr[j]);
+                            recentTranscations.add(map);
                         }
-                        recentTranscations.add(map);
                     }
                 }else{
                     NativeUtils.showToast(DTHNetwork.this,  getString(R.string.please_try_again));

@@ -412,8 +412,8 @@ public class DTHRechargeActivity extends ArtActivity {
                         String[] arr = str.split("\\#");
                         for (int j = 0; j < arr.length; j++) {
                             map.put("" + j, "" + arr[j]);
+                            recentTranscations.add(map);
                         }
-                        recentTranscations.add(map);
                     }
                 } else {
                     NativeUtils.showToast(DTHRechargeActivity.this, getString(R.string.please_try_again));

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -120,7 +121,7 @@ public class DayReport extends ArtActivity {
                     }
 
                     menuItems.clear();
-                    Element itemRoot = parser.getDomElement(response);
+                    Document itemRoot = parser.getDomElement(response);
                     HashMap<String, String> map;
                     NodeList itemsList = itemRoot.getElementsByTagName("RESULT");
 
@@ -155,6 +156,7 @@ public class DayReport extends ArtActivity {
             } else {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("MESSAGE", "No Record Found");
+                menuItems.add(map);
                 FailDialog alert = new FailDialog(DayReport.this, menuItems);
                 alert.show();
             }

@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -202,19 +203,20 @@ public class DistributorMenu extends ArtActivity {
 
                 if (!response.equals("failed")) {
 
-                    Element itemRoot = parser.getDomElement(response);
+                    Document itemRoot = parser.getDomElement(response);
                     HashMap<String, String> map;
                     NodeList itemsList = itemRoot.getElementsByTagName("AIR");
 
                     for (int i = 0; i < itemsList.getLength(); i++) {
                         map = new HashMap<String, String>();
                         Element e = (Element) itemsList.item(i);
-                        // Each RESULT is a '#'-separated record, stored by field index
+                        // Each RESULT holds '#'-separated transfers; row j shows the one stored under j
                         String value = parser.getValue(e, "RESULT");
                         String splitValue[] = value.split("\\#");
-                        for (int j = 0; j < splitValue.length; j++)
+                        for (int j = 0; j < splitValue.length; j++) {
                             map.put(String.valueOf(j), splitValue[j]);
-                        recentTranscations.add(map);
+                            recentTranscations.add(map);
+                        }
                     }
 
 
@@ -376,7 +378,7 @@ public class DistributorMenu extends ArtActivity {
                     }
 
 
-                    Element itemRoot = parser.getDomElement(response);
+                    Document itemRoot = parser.getDomElement(response);
                     HashMap<String, String> map;
                     NodeList itemsList = itemRoot.getElementsByTagName("AIR");
 

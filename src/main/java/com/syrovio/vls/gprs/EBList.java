@@ -124,6 +124,7 @@ public class EBList extends ArtActivity{
             } else {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("MESSAGE", "No Record Found");
+                ebStatus.add(map);
                 FailDialog failDialog = new FailDialog(EBList.this,ebStatus);
                 failDialog.show();
             }

@@ -396,6 +396,7 @@ public class EbMenu extends ArtActivity {
             } else {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("MESSAGE", "No Record Found");
+                ebStatus.add(map);
                 FailDialog failDialog = new FailDialog(EbMenu.this,ebStatus);
                 failDialog.show();
             }

@@ -159,12 +159,12 @@ public class MobileNetwork extends ArtActivity {
                         Element e = null;
                         e = (Element) nl.item(i);
                         String result = parser.getValue(e, "RESULT");
-                        // Fields of one transaction are '#'-separated and keyed by their index
+                        // Transactions are '#'-separated; row j shows the one keyed by j
                         String[] parts = result.split("\\#");
                         for (int j = 0; j < parts.length; j++) {
                             map.put(String.valueOf(j), parts[j]);
+                            recentTranscations.add(map);
                         }
-                        recentTranscations.add(map);
                     }
                 } else {
                     NativeUtils.showToast(

@@ -319,12 +319,12 @@ public class RechargeActivity extends ArtActivity {
                     for (int i = 0; i < nl.getLength(); i++) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nl.item(i);
-                        // each RESULT holds '#'-separated fields, stored under their index
+                        // each RESULT holds '#'-separated transactions; row j shows the one stored under j
                         String[] arr = parser.getValue(e, "RESULT").split("\\#");
                         for (int j = 0; j < arr.length; j++) {
                             map.put(String.valueOf(j), arr[j]);
+                            recentTranscations.add(map);
                         }
-                        recentTranscations.add(map);
                     }
                 } else {
                     NativeUtils.showToast(RechargeActivity.this, getString(R.string.please_try_again));

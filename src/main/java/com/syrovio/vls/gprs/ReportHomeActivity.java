@@ -46,6 +46,13 @@ public class ReportHomeActivity extends ArtActivity {
                 startActivity(intent);
             }
         });
+
+        ll_day_book.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(ReportHomeActivity.this, DayReport.class));
+            }
+        });
     }
 
     private void showGetListCountDialog() {

@@ -129,8 +129,8 @@ public class SelectNetworkDthActivity extends ArtActivity {
                         String resultArray[] = parser.getValue(e, "RESULT").split("\\#");
                         for (int j = 0; j < resultArray.length; j++) {
                             weatherItem.put("" + j, resultArray[j]);
+                            recentTranscations.add(weatherItem);
                         }
-                        recentTranscations.add(weatherItem);
                     }
 
                 }

@@ -71,6 +71,7 @@ public class MoneyCreateBeneficiay extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        inst = this;
         setContentView(R.layout.activity_money_create_beneficiay);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -1,0 +1,6 @@
+package com.syrovio.vls.interfaces;
+
+public interface ArtPermissionChecker {
+
+    void onPermissionSuccess();
+}
