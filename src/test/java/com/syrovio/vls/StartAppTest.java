@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.syrovio.vls.gprs.LoginActivity;
 
@@ -36,36 +32,13 @@ public class StartAppTest extends AppTestCase {
             Intent home = await("the home screen", () -> shadowOf(login).getNextStartedActivity());
             Activity screen = start(home);
             headerBalance(screen);
-            int recent = screen.findViewById(R.id.rv_recent_transactions) != null ? R.id.rv_recent_transactions : R.id.rv_recent_transfer_list;
-            await("the recent list", () -> ((RecyclerView) screen.findViewById(recent)).getAdapter());
+            rows(screen, screen.findViewById(R.id.rv_recent_transactions) != null ? R.id.rv_recent_transactions : R.id.rv_recent_transfer_list);
             print(screen);
         }
     }
 
     private static void print(Activity screen) {
-        StringBuilder out = new StringBuilder("== " + screen.getClass().getSimpleName() + " ==\n");
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 2400);
-        describe(root, out);
-        System.out.print(out);
-    }
-
-    private static void describe(View view, StringBuilder out) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView) {
-            TextView text = (TextView) view;
-            String shown = text.getText().length() > 0 ? text.getText().toString() : "[" + text.getHint() + "]";
-            if (!shown.equals("[null]")) {
-                out.append("  ").append(shown.replace('\n', ' ')).append('\n');
-            }
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                describe(group.getChildAt(i), out);
-            }
-        }
+        System.out.println("== " + screen.getClass().getSimpleName() + " ==");
+        System.out.println(texts(layout(screen.getWindow().getDecorView())).replace(" | ", "\n"));
     }
 }
