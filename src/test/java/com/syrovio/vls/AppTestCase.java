@@ -100,7 +100,11 @@ public abstract class AppTestCase {
 
     /** Waits for the screen that the given one starts, checks its class, and starts it. */
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = await(type.getSimpleName() + " to be started", () -> shadowOf(from).getNextStartedActivity());
+        Intent intent = await(type.getSimpleName() + " to be started", () -> {
+            Intent started = shadowOf(from).getNextStartedActivity();
+            // a permission request is the phone's prompt, not a screen of the app
+            return started != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction()) ? null : started;
+        });
         if (!intent.getComponent().getClassName().equals(type.getName())) {
             fail("expected " + type.getName() + " but " + intent.getComponent().getClassName() + " was started");
         }
