@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -283,6 +284,8 @@ public class MoneyCreateBeneficiay extends AppCompatActivity{
             if(otpVerification){
                 ll_beneficiary_details.setVisibility(View.GONE);
                 ll_otp_verification.setVisibility(View.VISIBLE);
+                smsBroadcastReceiver = new SmsBroadcastReceiver();
+                registerReceiver(smsBroadcastReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
             }else if(responseMessage.equals("Customer successfully registered")) {
                 Toast.makeText(MoneyCreateBeneficiay.this, "Customer successfully registered", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(MoneyCreateBeneficiay.this,CustomerBeneficiaryDetailsActivity.class);
