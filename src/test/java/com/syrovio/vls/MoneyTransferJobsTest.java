@@ -43,8 +43,10 @@ public class MoneyTransferJobsTest extends AppTestCase {
     @Test
     public void openMoneyTransferFetchesServiceCredentials() {
         CustomerBeneficiaryDetailsActivity cbd = openMoneyTransfer();
-        await("the money-service login", () -> NativeUtils.getShdPrefByKey(cbd, "mnyrid").equals("1001"));
+        // the background task stores the password last
+        await("the money-service login", () -> !NativeUtils.getShdPrefByKey(cbd, "mnypwd").isEmpty());
         assertEquals("m1001", NativeUtils.getShdPrefByKey(cbd, "mnyuid"));
+        assertEquals("1001", NativeUtils.getShdPrefByKey(cbd, "mnyrid"));
         assertEquals("mpw1001", NativeUtils.getShdPrefByKey(cbd, "mnypwd"));
         assertEquals(List.of(), rows(cbd, R.id.rv_recent_transactions));
     }
