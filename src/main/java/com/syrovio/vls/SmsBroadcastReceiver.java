@@ -12,14 +12,10 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        MoneyCreateBeneficiay screen = MoneyCreateBeneficiay.instance();
-        if (screen == null) {
-            return;
-        }
         StringBuilder text = new StringBuilder();
         for (SmsMessage message : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
             text.append(message.getMessageBody());
         }
-        screen.updateOtp(text.toString());
+        MoneyCreateBeneficiay.instance().updateOtp(text.toString());
     }
 }
