@@ -90,6 +90,8 @@ public class BackendStub {
     final Random random = new Random();
     /** Texts of the SMS the money service would send (beneficiary OTPs), oldest first. */
     public final List<String> sms = Collections.synchronizedList(new ArrayList<>());
+    /** The target of each request received (path and query as sent), oldest first. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     final Map<String, Function<Map<String, String>, String>> routes = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     HttpServer server;
@@ -160,6 +162,7 @@ public class BackendStub {
     void handle(HttpExchange ex) throws IOException {
         try {
             URI uri = ex.getRequestURI();
+            requests.add(uri.toString());
             Map<String, String> p = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             parseParams(uri.getRawQuery(), p);
             byte[] in = ex.getRequestBody().readAllBytes();

@@ -101,6 +101,9 @@ public abstract class ArtActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             if(menuItems!=null && !menuItems.isEmpty())
             {
                 tv_mainbal.setText(menuItems.get(0).get("MAIN"));

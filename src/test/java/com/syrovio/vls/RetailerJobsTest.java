@@ -24,10 +24,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syrovio.vls.adapter.GetListAdapter;
+import com.syrovio.vls.adapter.MoneyTransferListAdapter;
 import com.syrovio.vls.gprs.DTHNetwork;
 import com.syrovio.vls.gprs.DTHRechargeActivity;
 import com.syrovio.vls.gprs.DayReport;
@@ -55,8 +59,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 /** The retailer's jobs, each run from the launcher through the app's own screens against the stand-in. */
@@ -254,6 +261,40 @@ public class RetailerJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aPasswordWithReservedCharactersLogsInAndNeverTravelsInAUrl() {
+        RetailerMenuActivity home = login("retailer3", "p&ss #1", RetailerMenuActivity.class);
+        assertEquals("500.00", headerBalance(home));
+        synchronized (backend.requests) {
+            for (String target : backend.requests) {
+                assertFalse(target, target.toLowerCase().contains("pwd"));
+            }
+        }
+    }
+
+    @Test
+    public void anUnreachableBackendLeavesNoLoadingDialogOverTheScreen() {
+        RetailerMenuActivity home = home();
+        NativeUtils.setShdPrefByKey(home, "app_domain", "http://127.0.0.1:1/");
+        MobileNetwork operators = open(home, R.id.ll_mobile_recharge, MobileNetwork.class);
+        await("the loading dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", text(operators, R.id.tv_mainbal));
+    }
+
+    @Test
+    public void aRecycledListRowKeepsNoIconOfTheRowBoundBefore() {
+        Activity screen = start(NoInternetActivity.class);
+        GetListAdapter transactions = new GetListAdapter(screen, new ArrayList<>(Arrays.asList(row("JIO", "SUCCESS"), row("LANDLINE", "SUCCESS"))));
+        GetListAdapter.ViewHolder transaction = transactions.onCreateViewHolder(new FrameLayout(screen), 0);
+        transactions.onBindViewHolder(transaction, 0);
+        assertIconCleared(transaction.itemView, () -> transactions.onBindViewHolder(transaction, 1));
+
+        MoneyTransferListAdapter transfers = new MoneyTransferListAdapter(screen, new ArrayList<>(Arrays.asList(row("MONEY TRANSFER", "SUCCESS"), row("MONEY TRANSFER", "PENDING"))));
+        MoneyTransferListAdapter.ViewHolder transfer = transfers.onCreateViewHolder(new FrameLayout(screen), 0);
+        transfers.onBindViewHolder(transfer, 0);
+        assertIconCleared(transfer.itemView, () -> transfers.onBindViewHolder(transfer, 1));
+    }
+
+    @Test
     public void inputChecksRefuseBeforeCallingTheBackend() {
         RetailerMenuActivity home = home();
         RechargeActivity mobile = open(open(home, R.id.ll_mobile_recharge, MobileNetwork.class), R.id.img_idea, RechargeActivity.class);
@@ -430,6 +471,28 @@ public class RetailerJobsTest extends AppTestCase {
         for (int i = 0; i < entries.length; i++) {
             assertTrue(rows.get(i), rows.get(i).startsWith(entries[i]) && rows.get(i).endsWith("SUCCESS"));
         }
+    }
+
+    private static HashMap<String, String> row(String network, String status) {
+        HashMap<String, String> row = new HashMap<>();
+        for (String key : new String[]{"MOBILENO", "DATETIME", "AMOUNT", "TRANSACTIONID", "REMARKS", "BALANCE"}) {
+            row.put(key, "1");
+        }
+        row.put("NETWORK", network);
+        row.put("STATUS", status);
+        return row;
+    }
+
+    /** Waits for the row's icon to load, binds the row again and checks that the icon is gone. */
+    private static void assertIconCleared(View row, Runnable rebind) {
+        ImageView image = row.findViewById(R.id.img_network);
+        await("the icon", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return image.getDrawable();
+        });
+        rebind.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNull(image.getDrawable());
     }
 
     /** The drawable resource that a GetList row's operator icon was loaded from. */

@@ -108,7 +108,7 @@ public class GetListAdapter extends RecyclerView.Adapter<GetListAdapter.ViewHold
                 holder.tv_balance.setVisibility(View.VISIBLE);
                 holder.tv_balance.setText(ebListItems.get(position).get("BALANCE"));}
 
-            // A null or missing NETWORK loads no image. The value is upper-cased before comparing,
+            // A null, missing or unknown NETWORK shows no image. The value is upper-cased before comparing,
             // so "Airtel" and "AIRTEL" match alike. Each postpaid name maps to the same drawable
             // as its prepaid one.
             if (ebListItems.get(position).get("NETWORK") != null && ebListItems.get(position).get("NETWORK").toUpperCase().equals("AIRCEL")) {
@@ -177,6 +177,9 @@ public class GetListAdapter extends RecyclerView.Adapter<GetListAdapter.ViewHold
                 // gets the electricity icon instead.
                 Picasso.with(activity).load(R.drawable.purchase).into(holder.img_network);
 
+            } else {
+                Picasso.with(activity).cancelRequest(holder.img_network);
+                holder.img_network.setImageDrawable(null);
             }
 
         }

@@ -112,12 +112,15 @@ public class MoneyTransferListAdapter extends RecyclerView.Adapter<MoneyTransfer
                 holder.tv_balance.setText(moneyTransferList.get(position).get("BALANCE"));}
 
             // The icon check compares the upper-cased STATUS, so "failed" gets the cancel icon
-            // while its text stays green above. Any status other than SUCCESS or FAILED loads no
+            // while its text stays green above. Any status other than SUCCESS or FAILED shows no
             // icon.
             if (moneyTransferList.get(position).get("STATUS") != null && moneyTransferList.get(position).get("STATUS").toUpperCase().equals("SUCCESS")) {
                 Picasso.with(activity).load(R.drawable.icons8_ok_36).into(holder.img_network);
             } else if (moneyTransferList.get(position).get("STATUS") != null && moneyTransferList.get(position).get("STATUS").toUpperCase().equals("FAILED")) {
                 Picasso.with(activity).load(R.drawable.icons8_cancel_36).into(holder.img_network);
+            } else {
+                Picasso.with(activity).cancelRequest(holder.img_network);
+                holder.img_network.setImageDrawable(null);
             }
 
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -103,8 +104,8 @@ public class LoginActivity extends AppCompatActivity {
         if (!NativeUtils.getShdPrefByKey(LoginActivity.this, "app_domain").
                 equals("")) {
             if (NetworkConnectivity.checkNow(getApplicationContext())) {
-                async_task = new DoLogin().execute(et_user_name.getText().toString().replace(" ", "%20"),
-                        et_password.getText().toString().replace(" ", "%20"));
+                async_task = new DoLogin().execute(Uri.encode(et_user_name.getText().toString()),
+                        Uri.encode(et_password.getText().toString()));
             } else {
                 NativeUtils.callNoInternetActivity(this);
             }
