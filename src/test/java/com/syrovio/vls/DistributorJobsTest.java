@@ -1,6 +1,8 @@
 package com.syrovio.vls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,8 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -26,17 +30,21 @@ import com.syrovio.vls.gprs.RetailerMenuActivity;
 import com.syrovio.vls.utils.NativeUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /** The distributor's jobs, each from login distributor1 → DistributorMenu, against the backend stand-in. */
 public class DistributorJobsTest extends AppTestCase {
@@ -100,6 +108,43 @@ public class DistributorJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aCollectionWhoseWebIdFetchFailsClosesItsLoadingDialogAndSubmitsNoPayment() {
+        PaymentCollection screen = open(menu(), R.id.ll_payment_collection, PaymentCollection.class);
+        pick(screen, "one");
+        type(screen, R.id.edt_amount, "400");
+        click(screen, R.id.tv_done);   // retailer one owes nothing: refused, and the screen stays
+        await("the refused payment", () -> requests("DisPaymentCollection") == 1 && !ShadowDialog.getLatestDialog().isShowing());
+
+        pick(screen, "two");
+        String domain = NativeUtils.getShdPrefByKey(screen, "app_domain");
+        NativeUtils.setShdPrefByKey(screen, "app_domain", "http://127.0.0.1:1/");
+        screen.findViewById(R.id.tv_done).performClick();
+        queue(() -> NativeUtils.setShdPrefByKey(screen, "app_domain", domain));   // the backend is back right after the fetch failed
+        await("the loading dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+        drain();
+        assertEquals(1, requests("DisPaymentCollection"));
+    }
+
+    @Test
+    public void recentPaymentsPulledAgainWhileLoadingShowEachPaymentOnce() throws Exception {
+        backendCall("StockTransfer?uid=distributor1&pwd=pass123&TPass=4321&DID=1002&RawAmount=1000&CommAmount=1020&PaymentSatus=UNPAID");
+        backendCall("DisPaymentCollection?uid=distributor1&pwd=pass123&DID=1002&Amount=400");
+        DistributorMenu menu = menu();
+        Semaphore hold = new Semaphore(0);
+        queue(hold::acquireUninterruptibly);   // the first load waits until the list is pulled again
+        PaymentCollection collection = open(menu, R.id.ll_payment_collection, PaymentCollection.class);
+        SwipeRefreshLayout pull = collection.findViewById(R.id.srl_recent_transaction);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        hold.release();
+        drain();
+        List<String> recent = rows(collection, R.id.rv_recent_transfer_list);
+        assertEquals(1, recent.size());
+        assertTrue(recent.get(0), recent.get(0).matches("1002 Demo Shop Two Rs.400 .* SUCCESS"));
+    }
+
+    @Test
     public void collectionReportShowsTheDaysCollections() {
         DistributorMenu menu = menu();
         transfer(menu, "two", "1000", "1020.0", false);
@@ -112,6 +157,34 @@ public class DistributorJobsTest extends AppTestCase {
         report = open(menu, R.id.ll_collection_report, PaymentCollectionList.class);
         pickDate(report, -1);
         assertEquals("failure: No Record Found", outcome(report, R.id.tv_continue));
+    }
+
+    @Test
+    public void collectionReportThatCannotBeFetchedSaysSoAndClosesItsLoadingDialog() {
+        PaymentCollectionList report = open(menu(), R.id.ll_collection_report, PaymentCollectionList.class);
+        pickDate(report, 0);
+        NativeUtils.setShdPrefByKey(report, "app_domain", "http://127.0.0.1:1/");
+        report.findViewById(R.id.tv_continue).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertEquals("failure: Please try again", said(loading));
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void screensClosedWhileTheirRequestWaitsShowNothingAfterwards() {
+        menu();
+        ActivityController<PaymentCollectionList> report = Robolectric.buildActivity(PaymentCollectionList.class).setup();
+        pickDate(report.get(), 0);
+        assertFalse(dialogAfterClosing(report, R.id.tv_continue));
+
+        ActivityController<AccountCreation> creation = Robolectric.buildActivity(AccountCreation.class).setup();
+        fillAccount(creation.get());
+        assertFalse(dialogAfterClosing(creation, R.id.tv_continue));
+
+        ActivityController<PaymentCollection> collection = Robolectric.buildActivity(PaymentCollection.class).setup();
+        pick(collection.get(), "one");
+        type(collection.get(), R.id.edt_amount, "400");
+        assertFalse(dialogAfterClosing(collection, R.id.tv_done));
     }
 
     @Test
@@ -154,6 +227,25 @@ public class DistributorJobsTest extends AppTestCase {
         assertEquals("7777", NativeUtils.getShdPrefByKey(context(), "tpass"));
         RetailerListactivity list = open(menu(), R.id.ll_retailer_list, RetailerListactivity.class);
         assertEquals("1003 | 0.00 | New Shop | 0.00", rows(list, R.id.rv_retailer_list).get(2));
+    }
+
+    @Test
+    public void accountCreationRefusedOrUnsentSaysSoThenCreatesTheNameAsTyped() {
+        AccountCreation creation = open(menu(), R.id.ll_retailer_creation, AccountCreation.class);
+        fillAccount(creation);
+        type(creation, R.id.et_shop_name, "Shah & Sons");
+        type(creation, R.id.et_user_name, "retailer1");   // taken: the backend refuses
+        assertEquals("Please try again", failedTap(creation, R.id.tv_continue));
+
+        type(creation, R.id.et_user_name, "shop3");
+        String domain = NativeUtils.getShdPrefByKey(creation, "app_domain");
+        NativeUtils.setShdPrefByKey(creation, "app_domain", "http://127.0.0.1:1/");
+        assertEquals("Please try again", failedTap(creation, R.id.tv_continue));
+
+        NativeUtils.setShdPrefByKey(creation, "app_domain", domain);
+        assertEquals("success: Success", outcome(creation, R.id.tv_continue));
+        String row = rows(open(menu(), R.id.ll_retailer_list, RetailerListactivity.class), R.id.rv_retailer_list).get(2);
+        assertTrue(row, row.endsWith(" | Shah & Sons | 0.00"));
     }
 
     @Test
@@ -240,6 +332,52 @@ public class DistributorJobsTest extends AppTestCase {
                 + text(dialog, R.id.tv_message);
         dialog.findViewById(R.id.tv_done).performClick();
         return said;
+    }
+
+    /** Taps, waits for the toast that follows and for the loading dialog to close, checks no other dialog came up, tells the toast. */
+    private static String failedTap(Activity screen, int id) {
+        int toasts = ShadowToast.shownToastCount();
+        screen.findViewById(id).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        await("a toast", () -> ShadowToast.shownToastCount() > toasts);
+        await("the loading dialog to close", () -> !loading.isShowing());
+        assertSame(loading, ShadowDialog.getLatestDialog());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps while the background queue is held, closes the screen, lets the queue run; tells whether a dialog came up after. */
+    private static boolean dialogAfterClosing(ActivityController<? extends Activity> screen, int id) {
+        Semaphore hold = new Semaphore(0);
+        queue(hold::acquireUninterruptibly);
+        screen.get().findViewById(id).performClick();
+        screen.pause().stop().destroy();
+        Dialog before = ShadowDialog.getLatestDialog();
+        hold.release();
+        drain();
+        return ShadowDialog.getLatestDialog() != before;
+    }
+
+    /** Puts work in the background queue that the screens' tasks share: what is queued after it waits for it. */
+    private static AsyncTask<Void, Void, Void> queue(Runnable work) {
+        return new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                work.run();
+                return null;
+            }
+        }.execute();
+    }
+
+    /** Waits until the tasks queued so far have ended and shown what they show. */
+    private static void drain() {
+        AsyncTask<Void, Void, Void> last = queue(() -> { });
+        await("the queued tasks to end", () -> last.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    private long requests(String method) {
+        synchronized (backend.requests) {
+            return backend.requests.stream().filter(target -> target.contains(method)).count();
+        }
     }
 
     /** Menu "transfer": picks the retailer that the search finds, fetches the commission-added amount, transfers. */

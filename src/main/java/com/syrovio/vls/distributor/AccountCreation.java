@@ -3,6 +3,7 @@ package com.syrovio.vls.distributor;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -56,14 +57,14 @@ public class AccountCreation extends ArtActivity {
         tv_continue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shop_name = et_shop_name.getText().toString().replaceAll(" ", "%20");
-                retailerId = et_retailer_id.getText().toString().replaceAll(" ", "%20");
-                contact_number = et_contact_number.getText().toString();
-                transaction_number = et_transaction_number.getText().toString();
-                flatcommsion = et_flatcommison.getText().toString();
-                user_name = et_user_name.getText().toString();
-                user_password = et_user_password.getText().toString();
-                tran_password = et_user_tran_password.getText().toString();
+                shop_name = Uri.encode(et_shop_name.getText().toString());
+                retailerId = Uri.encode(et_retailer_id.getText().toString());
+                contact_number = Uri.encode(et_contact_number.getText().toString());
+                transaction_number = Uri.encode(et_transaction_number.getText().toString());
+                flatcommsion = Uri.encode(et_flatcommison.getText().toString());
+                user_name = Uri.encode(et_user_name.getText().toString());
+                user_password = Uri.encode(et_user_password.getText().toString());
+                tran_password = Uri.encode(et_user_tran_password.getText().toString());
                 if (retailerId.equals("")) {
                     et_retailer_id.setError("Please enter RetailerID");
                 } else if (shop_name.equals("")) {
@@ -85,6 +86,14 @@ public class AccountCreation extends ArtActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (async_task != null) {
+            async_task.cancel(true);
+        }
     }
 
     protected void callRetailerCreation() {
@@ -135,14 +144,21 @@ public class AccountCreation extends ArtActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return true;
+                return false;
             }
-            return true;
+            return false;
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
+            if (!aBoolean) {
+                NativeUtils.showToast(AccountCreation.this, getString(R.string.please_try_again));
+                return;
+            }
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("RESULT", "Success");
             resultMap.add(map);

@@ -106,6 +106,14 @@ public class PaymentCollection extends ArtActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (async_task != null) {
+            async_task.cancel(true);
+        }
+    }
+
     private void callPaymentRequest() {
         if (!accountId.equals("")) {
             date = sdf.format(new Date());
@@ -162,6 +170,9 @@ public class PaymentCollection extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
 
             if (!responseMap.isEmpty() && responseMap.get(0).get("RESULT").contains("SUCCESS")) {
                 SuccessDialog successDialog = new SuccessDialog(PaymentCollection.this, responseMap);
@@ -174,6 +185,7 @@ public class PaymentCollection extends ArtActivity {
             super.onPreExecute();
 
             dismiss = ArtProgressDialog.show(PaymentCollection.this, false);
+            responseMap.clear();
         }
 
         @Override
@@ -215,6 +227,9 @@ public class PaymentCollection extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
 
             if (!amount.equals("")) {
                 if (!accountId.equals("")){
@@ -239,6 +254,7 @@ public class PaymentCollection extends ArtActivity {
             super.onPreExecute();
 
             dismiss = ArtProgressDialog.show(PaymentCollection.this, false);
+            webID = "";
         }
 
         @Override
@@ -316,6 +332,7 @@ public class PaymentCollection extends ArtActivity {
 
     private class loadRecentCollections extends AsyncTask<String, Integer, Boolean> implements DialogInterface.OnCancelListener {
         String response;
+        ArrayList<HashMap<String, String>> loaded = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -335,7 +352,7 @@ public class PaymentCollection extends ArtActivity {
 
                         for (int j = 0; j < arr.length; j++) {
                             map.put(String.valueOf(j), arr[j]);
-                            recentTranscations.add(map);
+                            loaded.add(map);
                         }
 
                     }
@@ -355,6 +372,7 @@ public class PaymentCollection extends ArtActivity {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
 
+            recentTranscations = loaded;
             recentTransactionAdapter = new RecentTransactionAdapter(PaymentCollection.this, recentTranscations);
             rv_recent_transfer_list.setAdapter(recentTransactionAdapter);
         }
@@ -362,8 +380,6 @@ public class PaymentCollection extends ArtActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-
-            recentTranscations.clear();
         }
 
         @Override

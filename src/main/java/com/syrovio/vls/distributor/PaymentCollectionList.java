@@ -87,6 +87,14 @@ public class PaymentCollectionList extends ArtActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (async_task != null) {
+            async_task.cancel(true);
+        }
+    }
+
     private void showDatePicker() {
         Calendar newCalendar = Calendar.getInstance();
         datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
@@ -138,15 +146,19 @@ public class PaymentCollectionList extends ArtActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
 
-            return true;
+            return !response.equals("failed");
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
 
             if (!transactionReportItems.isEmpty()) {
                 ll_parent.setVisibility(View.GONE);
@@ -155,7 +167,7 @@ public class PaymentCollectionList extends ArtActivity {
                 rv_payment_collection_list.setAdapter(paymentCollectionAdapter);
             } else {
                 HashMap<String, String> map = new HashMap<>();
-                map.put("MESSAGE", "No Record Found");
+                map.put("MESSAGE", aBoolean ? "No Record Found" : getString(R.string.please_try_again));
                 transactionReportItems.add(map);
                 FailDialog failDialog = new FailDialog(PaymentCollectionList.this, transactionReportItems);
                 failDialog.show();
@@ -167,6 +179,7 @@ public class PaymentCollectionList extends ArtActivity {
             super.onPreExecute();
 
             dismiss = ArtProgressDialog.show(PaymentCollectionList.this, false);
+            transactionReportItems.clear();
         }
 
         @Override
