@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,12 +29,15 @@ import com.syrovio.vls.utils.NativeUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The money-transfer jobs of the retailer menu, run through the app's screens against the backend stand-in. */
 public class MoneyTransferJobsTest extends AppTestCase {
@@ -76,6 +81,18 @@ public class MoneyTransferJobsTest extends AppTestCase {
     }
 
     @Test
+    public void failedLookupShowsNothingOfTheLookupBefore() {
+        CustomerBeneficiaryDetailsActivity cbd = verified(openMoneyTransfer());
+        lookupBeneficiaries(cbd).cancel();
+        NativeUtils.setShdPrefByKey(cbd, "money_transfer_url", "http://127.0.0.1:1/");
+        type(cbd, R.id.et_mobile_number, "9876505678");
+        await("the failure", () -> "Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(cbd).getNextStartedActivity());
+    }
+
+    @Test
     public void registrationChecksItsFields() {
         MoneyAddCustomerActivity add = lookup(openMoneyTransfer(), CUSTOMER, MoneyAddCustomerActivity.class);
         assertRefused(add, "", CUSTOMER, "600001", R.id.et_customer_name, "Please enter Customer Name");
@@ -86,6 +103,19 @@ public class MoneyTransferJobsTest extends AppTestCase {
         settle();
         assertNull(shadowOf(add).getNextStartedActivity());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void registrationWithoutAnAnswerIsNotShownAsDone() {
+        MoneyAddCustomerActivity add = lookup(openMoneyTransfer(), CUSTOMER, MoneyAddCustomerActivity.class);
+        NativeUtils.setShdPrefByKey(add, "money_transfer_url", "http://127.0.0.1:1/");
+        type(add, R.id.et_customer_name, "ravi kumar");
+        type(add, R.id.et_customer_pin_code, "600001");
+        click(add, R.id.tv_create_customer);
+        await("the loading dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+        settle();
+        assertEquals("Please try again", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(add).getNextStartedActivity());
     }
 
     @Test
@@ -115,6 +145,28 @@ public class MoneyTransferJobsTest extends AppTestCase {
     }
 
     @Test
+    public void unansweredBeneficiaryStepsLeaveNoLoadingDialog() {
+        MoneyCreateBeneficiay create = lookup(register(openMoneyTransfer(), "ravi kumar"), CUSTOMER, MoneyCreateBeneficiay.class);
+        String service = NativeUtils.getShdPrefByKey(create, "money_transfer_url");
+        NativeUtils.setShdPrefByKey(create, "money_transfer_url", "http://127.0.0.1:1/");
+        type(create, R.id.et_beneficiary_name, "Suresh");
+        type(create, R.id.et_beneficiary_mobile_number, "9123456780");
+        type(create, R.id.et_beneficiary_account_number, ACCOUNT);
+        type(create, R.id.et_beneficiary_ifsc_code, "sbin0001234");
+        click(create, R.id.tv_create_beneficiary);
+        Dialog adding = ShadowDialog.getLatestDialog();
+        await("the loading dialog to close", () -> !adding.isShowing());
+
+        NativeUtils.setShdPrefByKey(create, "money_transfer_url", service);
+        click(create, R.id.tv_create_beneficiary);
+        await("the OTP panel", () -> create.findViewById(R.id.ll_otp_verification).isShown());
+        NativeUtils.setShdPrefByKey(create, "money_transfer_url", "http://127.0.0.1:1/");
+        type(create, R.id.et_otp, backend.sms.get(backend.sms.size() - 1).substring(0, 6));
+        Dialog verifying = ShadowDialog.getLatestDialog();
+        await("the loading dialog to close", () -> !verifying.isShowing());
+    }
+
+    @Test
     public void transferDebitsAmountPlusCharges() {
         MoneyTransferActivity transfer = pickBeneficiary(verified(openMoneyTransfer()));
         assertEquals(Arrays.asList("SURESH", ACCOUNT, "SBIN0001234"), Arrays.asList(text(transfer, R.id.tv_customer_name),
@@ -133,12 +185,68 @@ public class MoneyTransferJobsTest extends AppTestCase {
     }
 
     @Test
+    public void recentTransfersStayListedWhileAPullReloadsThem() throws ReflectiveOperationException {
+        CustomerBeneficiaryDetailsActivity cbd = send(verified(openMoneyTransfer()), "2000");
+        assertEquals(List.of(ACCOUNT + " - 2000 - SUCCESS"), rows(cbd, R.id.rv_recent_transactions));
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(cbd.findViewById(R.id.srl_recent_transaction))).onRefresh();
+        RecyclerView recent = cbd.findViewById(R.id.rv_recent_transactions);
+        recent.requestLayout();   // any layout pass while the reload runs
+        layout(cbd.getWindow().getDecorView());
+        assertEquals(1, recent.getChildCount());
+    }
+
+    @Test
     public void transferAboveTheBalanceIsRefused() {
         MoneyTransferActivity transfer = pickBeneficiary(verified(openMoneyTransfer()));
         enterAmount(transfer, "5000");
         assertEquals("5050.0", text(transfer, R.id.tv_net_amount));
         click(transfer, R.id.tv_done);
         await("the refusal", () -> "Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(transfer).getNextStartedActivity());
+    }
+
+    @Test
+    public void amountOutOfRangeOrWithoutChargesCannotBeSent() {
+        MoneyTransferActivity transfer = pickBeneficiary(verified(openMoneyTransfer()));
+        for (String amount : new String[]{"6000", "50"}) {
+            type(transfer, R.id.et_amount, amount);
+            settle();
+            assertEquals("Enter between 100 to 5000", String.valueOf(((TextView) transfer.findViewById(R.id.et_amount)).getError()));
+            assertFalse(transfer.findViewById(R.id.tv_done).isShown());
+        }
+        NativeUtils.setShdPrefByKey(transfer, "app_domain", "http://127.0.0.1:1/");
+        type(transfer, R.id.et_amount, "2000");
+        await("the failure", () -> "Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertEquals("", text(transfer, R.id.tv_commison_amt));
+        assertFalse(transfer.findViewById(R.id.tv_done).isShown());
+    }
+
+    @Test
+    public void refusedStartOfATransferSendsNoTransfer() {
+        MoneyTransferActivity transfer = pickBeneficiary(verified(openMoneyTransfer()));
+        enterAmount(transfer, "2000");
+        // the balance check passes; then the backend refuses to start the transfer
+        beforeTask(1, () -> NativeUtils.setShdPrefByKey(transfer, "pwd", "wrong"));
+        click(transfer, R.id.tv_done);
+        await("the refusal", () -> "Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(backend.requests.toString().contains("/TransferMoney"));
+    }
+
+    @Test
+    public void unansweredTransferShowsNoStatusAndLeavesNoLoadingDialog() {
+        MoneyTransferActivity transfer = pickBeneficiary(verified(openMoneyTransfer()));
+        enterAmount(transfer, "2000");
+        // the balance check and the start pass; then the transfer itself finds no backend
+        beforeTask(2, () -> NativeUtils.setShdPrefByKey(transfer, "app_domain", "http://127.0.0.1:1/"));
+        click(transfer, R.id.tv_done);
+        await("the failure", () -> "Please try again".equals(ShadowToast.getTextOfLatestToast()));
         settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(transfer).getNextStartedActivity());
@@ -165,6 +273,14 @@ public class MoneyTransferJobsTest extends AppTestCase {
             return (BitmapDrawable) icon.getDrawable();
         });
         assertEquals(R.drawable.icons8_ok_36, shadowOf(ok.getBitmap()).getCreatedFromResId());
+    }
+
+    @Test
+    public void unansweredTransferListSaysSoAndNotNoRecord() {
+        CustomerBeneficiaryDetailsActivity cbd = openMoneyTransfer();
+        NativeUtils.setShdPrefByKey(cbd, "app_domain", "http://127.0.0.1:1/");
+        transferList(cbd, R.id.cb_ten, null);
+        assertEquals("Please try again", text(awaitDialog(null, R.id.tv_message), R.id.tv_message));
     }
 
     // ---- the jobs' steps, as a person does them ----
@@ -268,6 +384,17 @@ public class MoneyTransferJobsTest extends AppTestCase {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs the action just before the screen starts its background task number n (from 0) after this call. */
+    private static void beforeTask(int n, Runnable action) {
+        AtomicInteger count = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (count.getAndIncrement() == n) {
+                action.run();
+            }
+            AsyncTask.SERIAL_EXECUTOR.execute(task);
+        });
     }
 
     /** A GSM SMS-DELIVER PDU (no SMSC, 7-bit default alphabet) as the phone hands it over. */

@@ -424,6 +424,9 @@ public class CustomerBeneficiaryDetailsActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            CustomerList.clear();
+            errorCodeState = "";
+            errorMessage = "";
             dismiss = ArtProgressDialog.show(CustomerBeneficiaryDetailsActivity.this, false);
         }
 
@@ -457,13 +460,14 @@ public class CustomerBeneficiaryDetailsActivity extends AppCompatActivity {
     private class loadRecentTransactions extends AsyncTask<String, Integer, Boolean> implements OnCancelListener{
 
         String response;
+        ArrayList<HashMap<String, String>> loaded = new ArrayList<>();
         @Override
         protected Boolean doInBackground(String... params) {
             PostData  postData = new PostData(getApplicationContext());
             try {
                 response = postData.postData(NativeUtils.getShdPrefByKey(CustomerBeneficiaryDetailsActivity.this,"app_domain")+"GPRSService.asmx/MoneyTransferList?uid="+NativeUtils.getShdPrefByKey(CustomerBeneficiaryDetailsActivity.this,"uid")+"&pwd="+NativeUtils.getShdPrefByKey(CustomerBeneficiaryDetailsActivity.this,"pwd")+"&RID="+NativeUtils.getShdPrefByKey(CustomerBeneficiaryDetailsActivity.this,"rid")+"&Nos=5");
                 if (!response.equals("failed")) {
-                    TransactionList.clear();
+                    loaded.clear();
                     NodeList nl = parser.getDomElement(response).getElementsByTagName("TR");
                     for (int i = 0; i < nl.getLength(); i++) {
                         // creating new HashMap
@@ -476,7 +480,7 @@ public class CustomerBeneficiaryDetailsActivity extends AppCompatActivity {
                         map.put("STATUS", parser.getValue(e, "STATUS"));
                         map.put("TRANSACTIONID", parser.getValue(e, "TRANSACTIONID"));
                         map.put("REMARKS", parser.getValue(e, "REMARKS"));
-                        TransactionList.add(map);
+                        loaded.add(map);
                     }
 
                 } else {
@@ -493,12 +497,12 @@ public class CustomerBeneficiaryDetailsActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            TransactionList.clear();
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            TransactionList = loaded;
             moneyTransferRecentTransactionAdapter = new MoneyTransferRecentTransactionAdapter(CustomerBeneficiaryDetailsActivity.this, TransactionList);
             rv_recent_transactions.setAdapter(moneyTransferRecentTransactionAdapter);
 

@@ -145,12 +145,15 @@ public class MoneyAddCustomerActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return true;
+            return false;
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             if (aBoolean) {
                 Toast.makeText(MoneyAddCustomerActivity.this, "Customer successfully registered", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(MoneyAddCustomerActivity.this, CustomerBeneficiaryDetailsActivity.class);

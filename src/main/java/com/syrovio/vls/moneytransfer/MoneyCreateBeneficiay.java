@@ -281,6 +281,9 @@ public class MoneyCreateBeneficiay extends AppCompatActivity{
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             if(otpVerification){
                 ll_beneficiary_details.setVisibility(View.GONE);
                 ll_otp_verification.setVisibility(View.VISIBLE);
@@ -359,6 +362,9 @@ public class MoneyCreateBeneficiay extends AppCompatActivity{
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             if(responseMessage.equals("Successfully Verified")){
                 showOtpDialog(responseMessage);
             }else {

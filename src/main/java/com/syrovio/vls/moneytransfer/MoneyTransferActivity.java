@@ -109,10 +109,12 @@ Dialog transferStatusDialog;
                     amount = String.valueOf(amount);
                     Integer amnt=Integer.parseInt(amount);
                     if (amnt > 1) {
-                        if(amnt>5000){
+                        if(amnt>5000 || amnt<100){
                             et_amount.setError("Enter between 100 to 5000");
+                            transferAmount = "";
+                        } else {
+                            transferAmount = String.valueOf(amnt);
                         }
-                        transferAmount = String.valueOf(amnt);
 
                         if (!transferAmount.equals("")) {
                             if (NetworkConnectivity.checkNow(getApplicationContext())) {
@@ -185,17 +187,23 @@ if(response.equals("failed"))
         trasnferCommison = Double.parseDouble(parser.getValue(e, "CHARGES"));
 
     }
+    return nl.getLength() > 0;
 }
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return true;
+            return false;
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (!aBoolean) {
+                tv_net_amount.setText("");
+                tv_commison_amt.setText("");
+                return;
+            }
             if (!transferAmount.equals("")) {
                 comssionAmount = trasnferCommison;
                 netAmount = comssionAmount + Double.parseDouble(transferAmount);
@@ -282,14 +290,14 @@ if(response.equals("failed"))
             PostData postData = new PostData(getApplicationContext());
             try {
                 response = postData.postData(NativeUtils.getShdPrefByKey(MoneyTransferActivity.this, "app_domain") + "GPRSService.asmx/TransferMoney?" +
-                                "CustomerMobileNo=" + mobileNumber +
+                                "CustomerMobileNo=" + android.net.Uri.encode(mobileNumber) +
                                 "&Amount=" + transferAmount +
                                 "&AdminCharges=" + trasnferCommison +
                                 "&RetailerCharges=" + netAmount +
-                                "&BFID=" + bfid +
-                                "&AccountNo=" + bfaccnum +
-                                "&AccountName=" + bfname +
-                                "&IFSCCode=" + bfifsc +
+                                "&BFID=" + android.net.Uri.encode(bfid) +
+                                "&AccountNo=" + android.net.Uri.encode(bfaccnum) +
+                                "&AccountName=" + android.net.Uri.encode(bfname) +
+                                "&IFSCCode=" + android.net.Uri.encode(bfifsc) +
                                 "&URID=RC" + System.currentTimeMillis() / 1000 +
                                 "&rid=" + NativeUtils.getShdPrefByKey(MoneyTransferActivity.this, "rid") +
                                 "&UID=" + NativeUtils.getShdPrefByKey(MoneyTransferActivity.this, "uid") +
@@ -314,14 +322,21 @@ if(response.equals("failed"))
                 e.printStackTrace();
             }
 
-            return true;
+            return !map.isEmpty();
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
 
             super.onPostExecute(aBoolean);
-            showSuccessPopup(map);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
+            if (aBoolean) {
+                showSuccessPopup(map);
+            } else {
+                NativeUtils.showToast(MoneyTransferActivity.this, getString(R.string.please_try_again));
+            }
         }
 
         @Override
@@ -347,14 +362,14 @@ if(response.equals("failed"))
             PostData postData = new PostData(getApplicationContext());
             try {
                 response = postData.postData(NativeUtils.getShdPrefByKey(MoneyTransferActivity.this, "app_domain") + "GPRSService.asmx/InitiateMoneyTransfer?" +
-                                "CustomerMobileNo=" + mobileNumber +
+                                "CustomerMobileNo=" + android.net.Uri.encode(mobileNumber) +
                                 "&Amount=" + transferAmount +
                                 "&AdminCharges=" + trasnferCommison +
                                 "&RetailerCharges=" + netAmount +
-                                "&BFID=" + bfid +
-                                "&AccountNo=" + bfaccnum +
-                                "&AccountName=" + bfname +
-                                "&IFSCCode=" + bfifsc +
+                                "&BFID=" + android.net.Uri.encode(bfid) +
+                                "&AccountNo=" + android.net.Uri.encode(bfaccnum) +
+                                "&AccountName=" + android.net.Uri.encode(bfname) +
+                                "&IFSCCode=" + android.net.Uri.encode(bfifsc) +
                                 "&URID=RC" + System.currentTimeMillis() / 1000 +
                                 "&rid=" + NativeUtils.getShdPrefByKey(MoneyTransferActivity.this, "rid") +
                                 "&UID=" + NativeUtils.getShdPrefByKey(MoneyTransferActivity.this, "uid") +
@@ -367,7 +382,7 @@ if(response.equals("failed"))
                         dismiss.dismiss();
                     }
                     NodeList nl = parser.getDomElement(response).getElementsByTagName("AIR");
-                    if(nl.toString().isEmpty()) {
+                    if(nl.getLength() > 0) {
                         Element e = (Element) nl.item(0);
                         if (parser.getValue(e, "RESULT").equals("TRUE")) {
                             return true;
@@ -386,7 +401,14 @@ if(response.equals("failed"))
         protected void onPostExecute(Boolean aBoolean) {
 
             super.onPostExecute(aBoolean);
-            callMoneyTransfer();
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
+            if (aBoolean) {
+                callMoneyTransfer();
+            } else {
+                NativeUtils.showToast(MoneyTransferActivity.this, getString(R.string.please_try_again));
+            }
         }
 
         @Override

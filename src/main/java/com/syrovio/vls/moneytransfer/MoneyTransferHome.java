@@ -134,6 +134,7 @@ public class MoneyTransferHome extends Activity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                NativeUtils.showToast(MoneyTransferHome.this,getString(R.string.please_try_again));
             }
             return true;
         }
@@ -141,6 +142,9 @@ public class MoneyTransferHome extends Activity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
 
         }
 

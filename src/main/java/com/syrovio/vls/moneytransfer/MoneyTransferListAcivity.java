@@ -113,6 +113,7 @@ public class MoneyTransferListAcivity extends ArtActivity {
                         moneyTransferList.add(map);
 
                     }
+                    return true;
                 }
                 else {
                     if(dismiss != null){
@@ -125,12 +126,15 @@ public class MoneyTransferListAcivity extends ArtActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return true;
+            return false;
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
 
 
             if(!moneyTransferList.isEmpty()){
@@ -139,7 +143,7 @@ public class MoneyTransferListAcivity extends ArtActivity {
             }
             else{
                 HashMap<String, String> map = new HashMap<String, String>();
-                map.put("MESSAGE","No Record Found");
+                map.put("MESSAGE",aBoolean ? "No Record Found" : getString(R.string.please_try_again));
                 moneyTransferList.add(map);
 
                 FailDialog failDialog = new FailDialog(MoneyTransferListAcivity.this,moneyTransferList);
