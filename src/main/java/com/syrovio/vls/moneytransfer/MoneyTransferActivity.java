@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -290,14 +291,14 @@ if(response.equals("failed"))
             PostData postData = new PostData(getApplicationContext());
             try {
                 response = postData.postData(NativeUtils.getShdPrefByKey(MoneyTransferActivity.this, "app_domain") + "GPRSService.asmx/TransferMoney?" +
-                                "CustomerMobileNo=" + android.net.Uri.encode(mobileNumber) +
+                                "CustomerMobileNo=" + Uri.encode(mobileNumber) +
                                 "&Amount=" + transferAmount +
                                 "&AdminCharges=" + trasnferCommison +
                                 "&RetailerCharges=" + netAmount +
-                                "&BFID=" + android.net.Uri.encode(bfid) +
-                                "&AccountNo=" + android.net.Uri.encode(bfaccnum) +
-                                "&AccountName=" + android.net.Uri.encode(bfname) +
-                                "&IFSCCode=" + android.net.Uri.encode(bfifsc) +
+                                "&BFID=" + Uri.encode(bfid) +
+                                "&AccountNo=" + Uri.encode(bfaccnum) +
+                                "&AccountName=" + Uri.encode(bfname) +
+                                "&IFSCCode=" + Uri.encode(bfifsc) +
                                 "&URID=RC" + System.currentTimeMillis() / 1000 +
                                 "&rid=" + NativeUtils.getShdPrefByKey(MoneyTransferActivity.this, "rid") +
                                 "&UID=" + NativeUtils.getShdPrefByKey(MoneyTransferActivity.this, "uid") +
@@ -362,14 +363,14 @@ if(response.equals("failed"))
             PostData postData = new PostData(getApplicationContext());
             try {
                 response = postData.postData(NativeUtils.getShdPrefByKey(MoneyTransferActivity.this, "app_domain") + "GPRSService.asmx/InitiateMoneyTransfer?" +
-                                "CustomerMobileNo=" + android.net.Uri.encode(mobileNumber) +
+                                "CustomerMobileNo=" + Uri.encode(mobileNumber) +
                                 "&Amount=" + transferAmount +
                                 "&AdminCharges=" + trasnferCommison +
                                 "&RetailerCharges=" + netAmount +
-                                "&BFID=" + android.net.Uri.encode(bfid) +
-                                "&AccountNo=" + android.net.Uri.encode(bfaccnum) +
-                                "&AccountName=" + android.net.Uri.encode(bfname) +
-                                "&IFSCCode=" + android.net.Uri.encode(bfifsc) +
+                                "&BFID=" + Uri.encode(bfid) +
+                                "&AccountNo=" + Uri.encode(bfaccnum) +
+                                "&AccountName=" + Uri.encode(bfname) +
+                                "&IFSCCode=" + Uri.encode(bfifsc) +
                                 "&URID=RC" + System.currentTimeMillis() / 1000 +
                                 "&rid=" + NativeUtils.getShdPrefByKey(MoneyTransferActivity.this, "rid") +
                                 "&UID=" + NativeUtils.getShdPrefByKey(MoneyTransferActivity.this, "uid") +
