@@ -21,8 +21,10 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -49,12 +51,15 @@ import com.syrovio.vls.gprs.TransactionStatus;
 import com.syrovio.vls.utils.NativeUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -65,6 +70,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Supplier;
 
 /** The retailer's jobs, each run from the launcher through the app's own screens against the stand-in. */
 public class RetailerJobsTest extends AppTestCase {
@@ -116,6 +122,56 @@ public class RetailerJobsTest extends AppTestCase {
     }
 
     @Test
+    public void rechargesAskForTheTransactionPinAndAWrongOneSendsNothing() {
+        RetailerMenuActivity home = home();
+        RechargeActivity mobile = open(open(home, R.id.ll_mobile_recharge, MobileNetwork.class), R.id.img_airtel, RechargeActivity.class);
+        type(mobile, R.id.et_mobilenumber, "9876543210");
+        type(mobile, R.id.et_amount, "50");
+        assertEquals("Enter Pin is Wrong Please Try Again !!!.", text(awaitDialog(continueWithPin(mobile, "1111"), R.id.tv_message), R.id.tv_message));
+
+        DTHRechargeActivity dth = open(open(home, R.id.ll_dth_recharge, DTHNetwork.class), R.id.img_tatasky, DTHRechargeActivity.class);
+        type(dth, R.id.et_customerid, "1234567890");
+        type(dth, R.id.et_amount, "300");
+        assertEquals("Enter Pin is Wrong Please Try Again !!!.", text(awaitDialog(continueWithPin(dth, "1111"), R.id.tv_message), R.id.tv_message));
+        assertEquals("5000.00", headerBalance(open(home, R.id.ll_transaction_list, ReportHomeActivity.class)));
+    }
+
+    @Test
+    public void aRechargeThatCannotReachTheBackendSaysSoAndClosesItsLoadingDialog() {
+        RetailerMenuActivity home = home();
+        RechargeActivity mobile = open(open(home, R.id.ll_mobile_recharge, MobileNetwork.class), R.id.img_airtel, RechargeActivity.class);
+        DTHRechargeActivity dth = open(open(home, R.id.ll_dth_recharge, DTHNetwork.class), R.id.img_tatasky, DTHRechargeActivity.class);
+        rows(mobile, R.id.rv_recent_transactions);
+        rows(dth, R.id.rv_recent_transactions);
+        NativeUtils.setShdPrefByKey(home, "app_domain", "http://127.0.0.1:1/");
+
+        type(mobile, R.id.et_mobilenumber, "9876543210");
+        type(mobile, R.id.et_amount, "50");
+        continueWithPin(mobile, "1234");
+        assertFailedWithoutResult();
+        type(dth, R.id.et_customerid, "1234567890");
+        type(dth, R.id.et_amount, "300");
+        continueWithPin(dth, "1234");
+        assertFailedWithoutResult();
+    }
+
+    @Test
+    public void aRechargeScreenDestroyedWhileItsRechargeRunsGetsNoResultDialog() throws ReflectiveOperationException {
+        home();
+        ActivityController<RechargeActivity> mobile = Robolectric.buildActivity(RechargeActivity.class,
+                new Intent(context(), RechargeActivity.class).putExtra("operator", "airtel").putExtra("activity", "prepaid")).setup();
+        type(mobile.get(), R.id.et_mobilenumber, "9876543210");
+        type(mobile.get(), R.id.et_amount, "50");
+        assertNoResultOnceDestroyed(mobile);
+
+        ActivityController<DTHRechargeActivity> dth = Robolectric.buildActivity(DTHRechargeActivity.class,
+                new Intent(context(), DTHRechargeActivity.class).putExtra("operator", "tataskydth")).setup();
+        type(dth.get(), R.id.et_customerid, "1234567890");
+        type(dth.get(), R.id.et_amount, "300");
+        assertNoResultOnceDestroyed(dth);
+    }
+
+    @Test
     public void postpaidBillIsPaidWithThePostpaidCode() {
         MobileNetwork operators = open(home(), R.id.ll_post_paid, MobileNetwork.class);
         RechargeActivity bill = open(operators, R.id.img_vodafone, RechargeActivity.class);
@@ -145,6 +201,31 @@ public class RetailerJobsTest extends AppTestCase {
         click(payDth(dth, "1234500000", "200"), R.id.tv_done);
         assertRecent(open(operators, R.id.img_tatasky, DTHRechargeActivity.class), "1234500000 TATA SKY Rs.200", "1234567890 TATA SKY Rs.300");
         assertRecent(open(home, R.id.ll_dth_recharge, DTHNetwork.class), "1234500000 TATA SKY Rs.200", "1234567890 TATA SKY Rs.300");
+    }
+
+    @Test
+    public void aPasswordWithReservedCharactersPaysADthRecharge() {
+        DTHNetwork operators = open(login("retailer3", "p&ss #1", RetailerMenuActivity.class), R.id.ll_dth_recharge, DTHNetwork.class);
+        DTHRechargeActivity dth = open(operators, R.id.img_tatasky, DTHRechargeActivity.class);
+        type(dth, R.id.et_customerid, "1234567890");
+        type(dth, R.id.et_amount, "300");
+        Dialog result = awaitDialog(continueWithPin(dth, "9999"), R.id.tv_message);
+        assertTrue(text(result, R.id.tv_message), text(result, R.id.tv_message).startsWith("SUCCESS: Rs.300 TATA SKY recharge to 1234567890 done."));
+        click(result, R.id.tv_done);
+        assertRecent(open(operators, R.id.img_tatasky, DTHRechargeActivity.class), "1234567890 TATA SKY Rs.300");
+    }
+
+    @Test
+    public void aRefreshWhileTheRecentListLoadsListsEachTransactionOnce() throws IOException, ReflectiveOperationException {
+        recharge("9876543210", "50", "01");
+        recharge("1234567890", "300", "18");
+        RetailerMenuActivity home = home();
+        MobileNetwork mobiles = refreshedWhileLoading(() -> open(home, R.id.ll_mobile_recharge, MobileNetwork.class));
+        assertRecent(mobiles, "9876543210 AIRTEL Rs.50");
+        assertRecent(refreshedWhileLoading(() -> open(mobiles, R.id.img_airtel, RechargeActivity.class)), "9876543210 AIRTEL Rs.50");
+        DTHNetwork dths = refreshedWhileLoading(() -> open(home, R.id.ll_dth_recharge, DTHNetwork.class));
+        assertRecent(dths, "1234567890 TATA SKY Rs.300");
+        assertRecent(refreshedWhileLoading(() -> open(dths, R.id.img_tatasky, DTHRechargeActivity.class)), "1234567890 TATA SKY Rs.300");
     }
 
     @Test
@@ -321,6 +402,15 @@ public class RetailerJobsTest extends AppTestCase {
     }
 
     @Test
+    public void dthRechargeWithNoOperatorChosenRefusesTheNumber() {
+        home();
+        // as the hub opens it when R.string.network_spinner is "True": the operator list first
+        DTHRechargeActivity dth = start(new Intent(context(), DTHRechargeActivity.class).putExtra("operator", "select"));
+        dth.networkDialog.cancel();
+        assertRefused(dth, R.id.et_customerid, "1234567890", R.id.et_amount, "100", R.id.et_customerid, "Invalid number");
+    }
+
+    @Test
     public void pickingAContactFillsTheNumberOnceReadContactsIsGranted() {
         RechargeActivity recharge = open(open(home(), R.id.ll_mobile_recharge, MobileNetwork.class), R.id.img_jio, RechargeActivity.class);
         click(recharge, R.id.img_contact);
@@ -438,13 +528,63 @@ public class RetailerJobsTest extends AppTestCase {
     private static Dialog payMobile(RechargeActivity screen, String number, String amount) {
         type(screen, R.id.et_mobilenumber, number);
         type(screen, R.id.et_amount, amount);
-        return dialogAfter(() -> click(screen, R.id.tv_continue), R.id.tv_message);
+        return awaitDialog(continueWithPin(screen, "1234"), R.id.tv_message);
     }
 
     private static Dialog payDth(DTHRechargeActivity screen, String customerId, String amount) {
         type(screen, R.id.et_customerid, customerId);
         type(screen, R.id.et_amount, amount);
-        return dialogAfter(() -> click(screen, R.id.tv_continue), R.id.tv_message);
+        return awaitDialog(continueWithPin(screen, "1234"), R.id.tv_message);
+    }
+
+    /** Taps continue, waits for the dialog that asks for the transaction PIN, gives the PIN and returns that dialog. */
+    private static Dialog continueWithPin(Activity screen, String pin) {
+        Dialog ask = dialogAfter(() -> click(screen, R.id.tv_continue), R.id.et_pin);
+        type(ask, R.id.et_pin, pin);
+        click(ask, R.id.tv_done);
+        return ask;
+    }
+
+    /** The recharge's loading dialog closes, a toast asks to try again, and no result dialog opens. */
+    private static void assertFailedWithoutResult() {
+        Dialog loading = ShadowDialog.getLatestDialog();
+        await("the loading dialog to close", () -> !loading.isShowing());
+        assertEquals(context().getString(R.string.please_try_again), ShadowToast.getTextOfLatestToast());
+        assertEquals(loading, ShadowDialog.getLatestDialog());
+    }
+
+    /** Gives the PIN, and destroys the screen (as turning the phone does) while the stand-in holds the recharge's answer. */
+    private void assertNoResultOnceDestroyed(ActivityController<?> screen) throws ReflectiveOperationException {
+        AsyncTask<?, ?, ?> recharge;
+        synchronized (backend) {
+            continueWithPin(screen.get(), "1234");
+            recharge = task(screen.get());
+            screen.pause().stop().destroy();
+        }
+        Dialog loading = ShadowDialog.getLatestDialog();
+        await("the recharge to end", () -> recharge.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(loading, ShadowDialog.getLatestDialog());
+    }
+
+    /** Opens the screen while the stand-in holds its answers, pulls its list to refresh during the first load, and waits for the second. */
+    private <T extends Activity> T refreshedWhileLoading(Supplier<T> open) throws ReflectiveOperationException {
+        T screen;
+        synchronized (backend) {
+            screen = open.get();
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.srl_recent_transaction))).onRefresh();
+        }
+        AsyncTask<?, ?, ?> second = task(screen);
+        await("the second load", () -> second.getStatus() == AsyncTask.Status.FINISHED);
+        return screen;
+    }
+
+    /** The background task that the screen started last. */
+    private static AsyncTask<?, ?, ?> task(Activity screen) throws ReflectiveOperationException {
+        Field task = screen.getClass().getDeclaredField("async_task");
+        task.setAccessible(true);
+        return (AsyncTask<?, ?, ?>) task.get(screen);
     }
 
     /** Fills two fields and taps continue: the screen marks the field with the error and opens no dialog. */

@@ -1,6 +1,7 @@
 package com.syrovio.vls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,10 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -41,6 +44,8 @@ import com.syrovio.vls.utils.NativeUtils;
 import com.syrovio.vls.utils.PostData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -274,6 +279,40 @@ public class UnreachedScreensTest extends AppTestCase {
         assertEquals("Please Try Again !!!.", text(awaitDialog(pin, R.id.tv_message), R.id.tv_message));
     }
 
+    @Test
+    public void ownStockTransferThatCannotReachTheBackendClosesItsLoadingDialog() {
+        login("distributor1", "pass123", DistributorMenu.class);
+        TransferActivity transfer = start(TransferActivity.class);
+        NativeUtils.setShdPrefByKey(transfer, "app_domain", "http://127.0.0.1:1/");
+        type(transfer, R.id.et_amount, "500");
+
+        Dialog pin = clickForDialog(transfer, R.id.tv_transfer, R.id.et_pin);
+        ((EditText) pin.findViewById(R.id.et_pin)).setText("4321");
+        pin.findViewById(R.id.tv_done).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertEquals("Please Try Again !!!.", text(awaitDialog(pin, R.id.tv_message), R.id.tv_message));
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void ownStockTransferScreenDestroyedWhileTheTransferRunsGetsNoResultDialog() throws ReflectiveOperationException {
+        login("distributor1", "pass123", DistributorMenu.class);
+        ActivityController<TransferActivity> screen = Robolectric.buildActivity(TransferActivity.class).setup();
+        type(screen.get(), R.id.et_amount, "500");
+        Dialog pin = clickForDialog(screen.get(), R.id.tv_transfer, R.id.et_pin);
+        ((EditText) pin.findViewById(R.id.et_pin)).setText("4321");
+
+        AsyncTask<?, ?, ?> transfer;
+        synchronized (backend) {   // the stand-in answers once the screen is gone, as after turning the phone
+            pin.findViewById(R.id.tv_done).performClick();
+            transfer = task(screen.get());
+            screen.pause().stop().destroy();
+        }
+        Dialog loading = ShadowDialog.getLatestDialog();
+        await("the transfer to end", () -> transfer.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(loading, ShadowDialog.getLatestDialog());
+    }
+
     // ---- 7. payment hub ----
 
     @Test
@@ -300,6 +339,25 @@ public class UnreachedScreensTest extends AppTestCase {
         assertTrue(rows.get(1), rows.get(1).matches("9876543210 AIRTEL Rs\\.50 \\S+ \\S+ SUCCESS"));
         opens(hub, R.id.img_mobile, MobileNetwork.class);   // R.string.network_spinner is "False"
         opens(hub, R.id.img_dth, DTHNetwork.class);
+    }
+
+    @Test
+    public void networkHubRefreshedWhileLoadingListsEachTransactionOnce() throws IOException, ReflectiveOperationException {
+        login("retailer1", "pass123", RetailerMenuActivity.class);
+        call("Recharge", "mno=9876543210&amount=50&msp=01&tpass=1234");
+        SelectNetworkDthActivity hub;
+        synchronized (backend) {   // the stand-in answers once the list is pulled to refresh during the first load
+            hub = start(SelectNetworkDthActivity.class);
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(hub.findViewById(R.id.srl_recent_transaction))).onRefresh();
+        }
+        AsyncTask<?, ?, ?> second = task(hub);
+        await("the second load", () -> second.getStatus() == AsyncTask.Status.FINISHED);
+
+        List<String> rows = rows(hub, R.id.rv_recent_transactions);
+        assertEquals(rows.toString(), 1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).matches("9876543210 AIRTEL Rs\\.50 \\S+ \\S+ SUCCESS"));
     }
 
     // ---- 9. money-transfer hub ----
@@ -333,6 +391,13 @@ public class UnreachedScreensTest extends AppTestCase {
                 + "&pwd=" + pref("pwd") + "&RID=" + pref("rid") + "&" + query);
         assertTrue(response, response.contains("SUCCESS") || response.contains("TRANSFERRED"));
         return response;
+    }
+
+    /** The background task that the screen started last. */
+    private static AsyncTask<?, ?, ?> task(Activity screen) throws ReflectiveOperationException {
+        Field task = screen.getClass().getDeclaredField("async_task");
+        task.setAccessible(true);
+        return (AsyncTask<?, ?, ?>) task.get(screen);
     }
 
     /** What the stand-in recorded in one of its lists. */

@@ -132,6 +132,7 @@ public class DTHNetwork extends ArtActivity {
 
     private class loadRecentTransactions extends AsyncTask<String, Integer, Boolean> implements DialogInterface.OnCancelListener{
         String response;
+        ArrayList<HashMap<String, String>>  loaded  =  new ArrayList<>();
         @Override
         protected Boolean doInBackground(String... params) {
             PostData postData = new PostData(getApplicationContext());
@@ -146,7 +147,7 @@ public class DTHNetwork extends ArtActivity {
                         String[]    arr     =   parser.getValue(e, "RESULT").split("\\#");
                         for( int j  =   0;  j < arr.length; j++){
                             map.put(String.valueOf(j),  arr[j]);
-                            recentTranscations.add(map);
+                            loaded.add(map);
                         }
                     }
                 }else{
@@ -161,6 +162,7 @@ public class DTHNetwork extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            recentTranscations  =   loaded;
             recentTransactionAdapter    =   new RecentTransactionAdapter(DTHNetwork.this, recentTranscations);
             rv_recent_transactions.setAdapter(recentTransactionAdapter);
         }
@@ -168,7 +170,6 @@ public class DTHNetwork extends ArtActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            recentTranscations.clear();
         }
 
         @Override

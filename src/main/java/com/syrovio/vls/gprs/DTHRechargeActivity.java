@@ -129,7 +129,7 @@ public class DTHRechargeActivity extends ArtActivity {
                 customerId = et_customerid.getText().toString();
                 amount = et_amount.getText().toString();
                 if (validatenumber() && validateamt()) {
-                    if (!NativeUtils.getShdPrefByKey(DTHRechargeActivity.this, "tpass").equals("")) {
+                    if (NativeUtils.getShdPrefByKey(DTHRechargeActivity.this, "tpass").equals("")) {
                         if (NetworkConnectivity.checkNow(getApplicationContext())) {
                             async_task = new calllRechage().execute();
                         } else {
@@ -241,6 +241,9 @@ public class DTHRechargeActivity extends ArtActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (async_task != null) {
+            async_task.cancel(true);
+        }
     }
 
     private void showPinDialog() {
@@ -329,7 +332,7 @@ public class DTHRechargeActivity extends ArtActivity {
 
         // allowed customer id length per operator code
         String code = checkoperator(operator);
-        switch (code) {
+        switch (code == null ? "" : code) {
             case "17":
                 minlength = 10;
                 maxlength = 10;
@@ -388,6 +391,7 @@ public class DTHRechargeActivity extends ArtActivity {
     private class loadRecentTransactions extends AsyncTask<String, Integer, Boolean> implements DialogInterface.OnCancelListener {
 
         String response;
+        ArrayList<HashMap<String, String>> loaded = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -395,8 +399,8 @@ public class DTHRechargeActivity extends ArtActivity {
             try {
                 response = postData.postData(NativeUtils.getShdPrefByKey(DTHRechargeActivity.this, "app_domain")
                         + "GPRSService.asmx/DoFetchRecentTransactions" +
-                        "?uid=" + encodeParam(NativeUtils.getShdPrefByKey(DTHRechargeActivity.this, "uid")) +
-                        "&pwd=" + encodeParam(NativeUtils.getShdPrefByKey(DTHRechargeActivity.this, "pwd")) +
+                        "?uid=" + NativeUtils.getShdPrefByKey(DTHRechargeActivity.this, "uid") +
+                        "&pwd=" + NativeUtils.getShdPrefByKey(DTHRechargeActivity.this, "pwd") +
                         "&RID=" + encodeParam(NativeUtils.getShdPrefByKey(DTHRechargeActivity.this, "rid")) +
                         "&sType=" + "1" +
                         "&sMSP=" + changekoperatorName(operator)
@@ -412,7 +416,7 @@ public class DTHRechargeActivity extends ArtActivity {
                         String[] arr = str.split("\\#");
                         for (int j = 0; j < arr.length; j++) {
                             map.put("" + j, "" + arr[j]);
-                            recentTranscations.add(map);
+                            loaded.add(map);
                         }
                     }
                 } else {
@@ -428,6 +432,7 @@ public class DTHRechargeActivity extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            recentTranscations = loaded;
             recentTransactionAdapter = new RecentTransactionAdapter(DTHRechargeActivity.this, recentTranscations);
             rv_recent_transactions.setAdapter(recentTransactionAdapter);
         }
@@ -435,7 +440,6 @@ public class DTHRechargeActivity extends ArtActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            recentTranscations.clear();
         }
 
 
@@ -460,8 +464,8 @@ public class DTHRechargeActivity extends ArtActivity {
                 String currentDateandTime = sdf.format(new Date());
                 response = postData.postData(NativeUtils.getShdPrefByKey(DTHRechargeActivity.this, "app_domain")
                         + "GPRSService.asmx/Recharge"
-                        + "?uid=" + encodeParam(NativeUtils.getShdPrefByKey(DTHRechargeActivity.this, "uid"))
-                        + "&pwd=" + encodeParam(NativeUtils.getShdPrefByKey(DTHRechargeActivity.this, "pwd"))
+                        + "?uid=" + NativeUtils.getShdPrefByKey(DTHRechargeActivity.this, "uid")
+                        + "&pwd=" + NativeUtils.getShdPrefByKey(DTHRechargeActivity.this, "pwd")
                         + "&RID=" + encodeParam(NativeUtils.getShdPrefByKey(DTHRechargeActivity.this, "rid"))
                         + "&mno=" + encodeParam(customerId)
                         + "&amount=" + encodeParam(amount)
@@ -492,10 +496,13 @@ public class DTHRechargeActivity extends ArtActivity {
                 } else {
 
                     NativeUtils.showToast(DTHRechargeActivity.this, getString(R.string.please_try_again));
+                    return false;
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
+                NativeUtils.showToast(DTHRechargeActivity.this, getString(R.string.please_try_again));
+                return false;
             }
 
             return true;
@@ -504,13 +511,19 @@ public class DTHRechargeActivity extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            SuccessDialog successDialog = new SuccessDialog(DTHRechargeActivity.this, menuItems);
-            successDialog.show();
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
+            if (aBoolean) {
+                SuccessDialog successDialog = new SuccessDialog(DTHRechargeActivity.this, menuItems);
+                successDialog.show();
+            }
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            menuItems.clear();
             dismiss = ArtProgressDialog.show(DTHRechargeActivity.this, false);
         }
 

@@ -139,6 +139,7 @@ public class MobileNetwork extends ArtActivity {
 
     private class loadRecentTransactions extends AsyncTask<String, Integer, Boolean> implements DialogInterface.OnCancelListener {
         String response;
+        ArrayList<HashMap<String, String>> loaded = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -163,7 +164,7 @@ public class MobileNetwork extends ArtActivity {
                         String[] parts = result.split("\\#");
                         for (int j = 0; j < parts.length; j++) {
                             map.put(String.valueOf(j), parts[j]);
-                            recentTranscations.add(map);
+                            loaded.add(map);
                         }
                     }
                 } else {
@@ -180,6 +181,7 @@ public class MobileNetwork extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            recentTranscations = loaded;
             recentTransactionAdapter = new RecentTransactionAdapter(MobileNetwork.this, recentTranscations);
             rv_recent_transactions.setAdapter(recentTransactionAdapter);
         }
@@ -192,7 +194,6 @@ public class MobileNetwork extends ArtActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            recentTranscations.clear();
         }
     }
 }

@@ -153,7 +153,7 @@ public class RechargeActivity extends ArtActivity {
                 mobileNumber = et_mobilenumber.getText().toString();
                 amount = et_amount.getText().toString();
                 if (validateMobileNumber() && validateAmount()) {
-                    if (!NativeUtils.getShdPrefByKey(RechargeActivity.this, "tpass").equals("")) {
+                    if (NativeUtils.getShdPrefByKey(RechargeActivity.this, "tpass").equals("")) {
                         if (NetworkConnectivity.checkNow(getApplicationContext())) {
                             async_task = new RechargeActivity.calllRechage().execute();
                         } else {
@@ -304,6 +304,7 @@ public class RechargeActivity extends ArtActivity {
 
     private class loadRecentTransactions extends AsyncTask<String, Integer, Boolean> implements DialogInterface.OnCancelListener {
         String response;
+        ArrayList<HashMap<String, String>> loaded = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... voids) {
@@ -323,7 +324,7 @@ public class RechargeActivity extends ArtActivity {
                         String[] arr = parser.getValue(e, "RESULT").split("\\#");
                         for (int j = 0; j < arr.length; j++) {
                             map.put(String.valueOf(j), arr[j]);
-                            recentTranscations.add(map);
+                            loaded.add(map);
                         }
                     }
                 } else {
@@ -338,6 +339,7 @@ public class RechargeActivity extends ArtActivity {
 
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            recentTranscations = loaded;
             recentTransactionAdapter = new
                     RecentTransactionAdapter(RechargeActivity.this, recentTranscations);
             rv_recent_transactions.setAdapter(recentTransactionAdapter);
@@ -345,7 +347,6 @@ public class RechargeActivity extends ArtActivity {
 
         protected void onPreExecute() {
             super.onPreExecute();
-            recentTranscations.clear();
         }
 
         @Override
@@ -499,6 +500,14 @@ public class RechargeActivity extends ArtActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (async_task != null) {
+            async_task.cancel(true);
+        }
+    }
+
     private class calllRechage extends AsyncTask<String, Integer, Boolean> implements DialogInterface.OnCancelListener {
         String response;
         ProgressDialog dismiss;
@@ -527,9 +536,12 @@ public class RechargeActivity extends ArtActivity {
                     }
                 } else {
                     NativeUtils.showToast(RechargeActivity.this, getString(R.string.please_try_again));
+                    return false;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                NativeUtils.showToast(RechargeActivity.this, getString(R.string.please_try_again));
+                return false;
             }
 
             return true;
@@ -538,13 +550,16 @@ public class RechargeActivity extends ArtActivity {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             dismiss.cancel();
-            RechargeSuccessDialog successDialog = new RechargeSuccessDialog(RechargeActivity.this, menuItems, operator, activity);
-            successDialog.show();
+            if (result) {
+                RechargeSuccessDialog successDialog = new RechargeSuccessDialog(RechargeActivity.this, menuItems, operator, activity);
+                successDialog.show();
+            }
 
         }
 
         protected void onPreExecute() {
             super.onPreExecute();
+            menuItems.clear();
             dismiss = ArtProgressDialog.show(RechargeActivity.this, false);
         }
 

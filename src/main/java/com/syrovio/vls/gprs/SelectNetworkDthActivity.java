@@ -114,6 +114,7 @@ public class SelectNetworkDthActivity extends ArtActivity {
     private class LoadToolbarValue extends AsyncTask<String, Integer,
             Boolean> implements DialogInterface.OnCancelListener {
         String response;
+        ArrayList<HashMap<String, String>> loaded = new ArrayList<HashMap<String, String>>();
 
         @Override
         protected Boolean doInBackground(String... arg0) {
@@ -129,7 +130,7 @@ public class SelectNetworkDthActivity extends ArtActivity {
                         String resultArray[] = parser.getValue(e, "RESULT").split("\\#");
                         for (int j = 0; j < resultArray.length; j++) {
                             weatherItem.put("" + j, resultArray[j]);
-                            recentTranscations.add(weatherItem);
+                            loaded.add(weatherItem);
                         }
                     }
 
@@ -144,6 +145,7 @@ public class SelectNetworkDthActivity extends ArtActivity {
         protected void onPostExecute(Boolean valid) {
             super.onPostExecute(valid);
             /* After Data Loaded in Background Call Adapter to Populate Data */
+            recentTranscations = loaded;
             recentTransactionAdapter = new RecentTransactionAdapter(SelectNetworkDthActivity.this, recentTranscations);
             rv_recent_transactions.setAdapter(recentTransactionAdapter);
         }
@@ -151,8 +153,6 @@ public class SelectNetworkDthActivity extends ArtActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            /* Clear recentTranscation Data for reload*/
-            recentTranscations.clear();
         }
 
         @Override

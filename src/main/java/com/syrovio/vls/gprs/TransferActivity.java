@@ -118,6 +118,14 @@ public class TransferActivity extends ArtActivity {
     private AsyncTask<String, Integer, Boolean> async_task;
     String amount = "";
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (async_task != null) {
+            async_task.cancel(true);
+        }
+    }
+
     private class callTransfer extends AsyncTask<String, Integer, Boolean> implements DialogInterface.OnCancelListener {
         String response;
         ProgressDialog dismiss;
@@ -157,6 +165,9 @@ public class TransferActivity extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
 
             if (!responseMap.isEmpty() && responseMap.get(0).get("RESULT").contains("SUCCESS")) {
 
@@ -173,6 +184,7 @@ public class TransferActivity extends ArtActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            responseMap.clear();
             dismiss = ArtProgressDialog.show(TransferActivity.this, false);
         }
 
