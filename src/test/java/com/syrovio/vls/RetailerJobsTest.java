@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -257,6 +258,47 @@ public class RetailerJobsTest extends AppTestCase {
         List<String> rows = rows(history, R.id.rv_eb_list);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("330011223344 | ") && rows.get(0).contains("750 | SUCCESS"));
+    }
+
+    @Test
+    public void electricityBillIsPaidWithATransactionPinOfReservedCharacters() throws IOException {
+        // a retailer whose distributor gave it the transaction PIN "12&34", and stock to pay from
+        call("RegisterCustomer", "uid=distributor1&pwd=pass123&UserName=retailer9&Password=pass123&TranPassword=12%2634&RetailerID=1009&Cperson=Nine");
+        call("StockTransfer", "uid=distributor1&pwd=pass123&TPass=4321&DID=1009&RawAmount=1000&CommAmount=1000&PaymentSatus=PAID");
+        EbMenu eb = open(login("retailer9", "pass123", RetailerMenuActivity.class), R.id.ll_electricity, EbMenu.class);
+        ElectricityRequest pay = open(eb, R.id.img_billpayment, ElectricityRequest.class);
+        Dialog result = dialogAfter(() -> payElectricity(pay, "440011223344", "250"), R.id.tv_message);
+        assertTrue(text(result, R.id.tv_message), text(result, R.id.tv_message).startsWith("SUCCESS: EB 440011223344 Rs.250 accepted."));
+    }
+
+    @Test
+    public void electricityJobsWithoutTheBackendSayTryAgainOrNoRecordAndCloseTheirLoadingDialog() throws IOException {
+        call("EBRequest", "uid=retailer1&pwd=pass123&tpass=1234&ConsumerNo=1111&Amount=100&Mobileno=9000000000&CustomerName=A");
+        RetailerMenuActivity home = home();
+        EbMenu eb = open(home, R.id.ll_electricity, EbMenu.class);
+        Dialog ask = dialogAfter(() -> click(eb, R.id.img_getstatus), R.id.edt_mobileNumber);
+        type(ask, R.id.edt_mobileNumber, "1111");
+        Dialog status = dialogAfter(() -> click(ask, R.id.tv_done), R.id.tv_service_number);
+        assertEquals("1111", text(status, R.id.tv_service_number));
+        click(status, R.id.img_close);
+
+        NativeUtils.setShdPrefByKey(home, "app_domain", "http://127.0.0.1:1/");
+        ElectricityRequest pay = open(eb, R.id.img_billpayment, ElectricityRequest.class);
+        payElectricity(pay, "1111", "100");
+        awaitNoLoadingDialog();
+        assertEquals(pay.getString(R.string.please_try_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof SuccessDialog);
+
+        // the second status lookup fails: it shows no result of the first
+        Dialog again = dialogAfter(() -> click(eb, R.id.img_getstatus), R.id.edt_mobileNumber);
+        type(again, R.id.edt_mobileNumber, "1111");
+        assertEquals("No Record Found", text(dialogAfter(() -> click(again, R.id.tv_done), R.id.tv_message), R.id.tv_message));
+        awaitNoLoadingDialog();
+
+        EbMenu eb2 = open(home, R.id.ll_electricity, EbMenu.class);
+        history(eb2, "5");
+        assertEquals("No Record Found", text(dialogAfter(() -> next(eb2, EBList.class), R.id.tv_message), R.id.tv_message));
+        awaitNoLoadingDialog();
     }
 
     @Test
@@ -515,6 +557,20 @@ public class RetailerJobsTest extends AppTestCase {
 
     private static void type(Dialog dialog, int id, String text) {
         ((TextView) dialog.findViewById(id)).setText(text);
+    }
+
+    /** Fills the electricity bill screen and taps continue. */
+    private static void payElectricity(ElectricityRequest pay, String serviceNumber, String amount) {
+        type(pay, R.id.et_service_number, serviceNumber);
+        type(pay, R.id.et_amount, amount);
+        type(pay, R.id.et_mobilenumber, "9000012345");
+        type(pay, R.id.et_name, "Ravi Kumar");
+        click(pay, R.id.tv_continue);
+    }
+
+    /** Waits until no loading dialog is left over any screen. */
+    private static void awaitNoLoadingDialog() {
+        await("the loading dialog to close", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     /** Asks EbMenu for the history with a typed count. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -126,6 +127,43 @@ public class UnreachedScreensTest extends AppTestCase {
     }
 
     @Test
+    public void paymentRequestTellsARefusalAndSendsTheReferenceAsTyped() throws Exception {
+        login("retailer1", "pass123", RetailerMenuActivity.class);
+        PaymentRequest request = start(PaymentRequest.class);
+        pickDate(request, R.id.tv_date, LocalDate.now());
+        clickForDialog(request, R.id.tv_payment_mode, R.id.tv_cash).findViewById(R.id.tv_cash).performClick();
+        type(request, R.id.et_reference_number, "CHQ 12&13=A");
+
+        type(request, R.id.et_amount, "0");
+        click(request, R.id.tv_done);
+        await("the refusal", () -> request.getString(R.string.please_try_again).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof SuccessDialog);
+        assertTrue(recorded("payRequests").isEmpty());
+
+        type(request, R.id.et_amount, "700");
+        assertEquals("You Successfully Booked!", text(clickForDialog(request, R.id.tv_done, R.id.tv_message), R.id.tv_message));
+        assertTrue(recorded("payRequests").toString(), recorded("payRequests").get(0).toString().contains("amount=700.0, ref=CHQ 12&13=A, date="));
+    }
+
+    @Test
+    public void paymentRequestWithoutTheBackendSaysTryAgainAndClosesItsLoadingDialogs() {
+        login("retailer1", "pass123", RetailerMenuActivity.class);
+        NativeUtils.setShdPrefByKey(context(), "app_domain", "http://127.0.0.1:1/");
+        PaymentRequest request = start(PaymentRequest.class);
+        pickDate(request, R.id.tv_date, LocalDate.now());
+        clickForDialog(request, R.id.tv_payment_mode, R.id.tv_bank_transfer).findViewById(R.id.tv_bank_transfer).performClick();
+        clickForDialog(request, R.id.tv_bank_id, R.id.rv_branchlist).cancel();   // an empty list: back closes it
+        awaitNoLoadingDialog();
+
+        type(request, R.id.et_amount, "1500");
+        type(request, R.id.et_reference_number, "UTR778899");
+        click(request, R.id.tv_done);
+        awaitNoLoadingDialog();
+        assertEquals(request.getString(R.string.please_try_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof SuccessDialog);
+    }
+
+    @Test
     public void paymentRequestAsksForEachMissingField() throws Exception {
         login("retailer1", "pass123", RetailerMenuActivity.class);
         PaymentRequest request = start(PaymentRequest.class);
@@ -178,6 +216,36 @@ public class UnreachedScreensTest extends AppTestCase {
     }
 
     @Test
+    public void complaintBookingWithoutTheBackendSaysSoAndClosesItsLoadingDialog() throws Exception {
+        login("retailer1", "pass123", RetailerMenuActivity.class);
+        call("Recharge", "mno=9876543210&amount=50&msp=01&tpass=1234");
+        BookingCompliants booking = start(BookingCompliants.class);
+        type(booking, R.id.et_mobile_number, "9876543210");
+        type(booking, R.id.et_amount, "50");
+        pickDate(booking, R.id.tv_date, LocalDate.now());
+        click(booking, R.id.tv_continue);
+        assertEquals(1, rows(booking, R.id.rv_compliants_list).size());
+        Dialog before = ShadowDialog.getLatestDialog();
+        ((RecyclerView) booking.findViewById(R.id.rv_compliants_list)).getChildAt(0).performClick();
+        Dialog complaint = awaitDialog(before, R.id.et_compliant_message);
+        ((EditText) complaint.findViewById(R.id.et_compliant_message)).setText("Recharge not received");
+
+        NativeUtils.setShdPrefByKey(booking, "app_domain", "http://127.0.0.1:1/");
+        complaint.findViewById(R.id.tv_done).performClick();
+        awaitNoLoadingDialog();
+        assertEquals(booking.getString(R.string.please_try_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof SuccessDialog);
+        assertTrue(recorded("complaints").isEmpty());
+
+        BookingCompliants again = start(BookingCompliants.class);
+        type(again, R.id.et_mobile_number, "9876543210");
+        type(again, R.id.et_amount, "50");
+        pickDate(again, R.id.tv_date, LocalDate.now());
+        assertEquals("No Record Found", text(clickForDialog(again, R.id.tv_continue, R.id.tv_message), R.id.tv_message));
+        awaitNoLoadingDialog();
+    }
+
+    @Test
     public void complaintBookingChecksItsFieldsAndFindsNoOtherAmount() throws Exception {
         login("retailer1", "pass123", RetailerMenuActivity.class);
         call("Recharge", "mno=9876543210&amount=50&msp=01&tpass=1234");
@@ -211,6 +279,15 @@ public class UnreachedScreensTest extends AppTestCase {
         List<String> rows = rows(start(list), R.id.rv_eb_list);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).matches("9876543210 \\| 50 \\| " + today() + " \\S+ \\| OPEN \\| TranID :5001 \\| 4950.00 \\| Not received"));
+    }
+
+    @Test
+    public void complaintListWithoutTheBackendClosesItsLoadingDialog() {
+        login("retailer1", "pass123", RetailerMenuActivity.class);
+        NativeUtils.setShdPrefByKey(context(), "app_domain", "http://127.0.0.1:1/");
+        start(new Intent(context(), BookingList.class).putExtra("Count", "10"));
+        assertEquals("No Record Found", text(awaitDialog(null, R.id.tv_message), R.id.tv_message));
+        awaitNoLoadingDialog();
     }
 
     // ---- 5. special transfer (distributor) ----
@@ -398,6 +475,11 @@ public class UnreachedScreensTest extends AppTestCase {
         Field task = screen.getClass().getDeclaredField("async_task");
         task.setAccessible(true);
         return (AsyncTask<?, ?, ?>) task.get(screen);
+    }
+
+    /** Waits until no loading dialog is left over any screen. */
+    private static void awaitNoLoadingDialog() {
+        await("the loading dialog to close", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     /** What the stand-in recorded in one of its lists. */

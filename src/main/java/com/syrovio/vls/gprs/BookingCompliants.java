@@ -249,6 +249,9 @@ public class BookingCompliants extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             ll_parent.setVisibility(View.GONE);
             ll_list.setVisibility(View.VISIBLE);
             if (!transactionReportItems.isEmpty()) {
@@ -342,7 +345,14 @@ public class BookingCompliants extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             date = "";
+            if (!aBoolean) {
+                NativeUtils.showToast(BookingCompliants.this, getString(R.string.please_try_again));
+                return;
+            }
             ArrayList<HashMap<String, String>> menuItems = new ArrayList<HashMap<String, String>>();
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("RESULT", "You Successfully Booked!");

@@ -121,6 +121,9 @@ public class BookingList extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
 
             if (!getList.isEmpty()) {
                 getListAdapter = new GetListAdapter(BookingList.this, getList);

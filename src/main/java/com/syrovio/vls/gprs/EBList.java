@@ -117,6 +117,9 @@ public class EBList extends ArtActivity{
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
 
             if(!ebStatus.isEmpty()) {
                ebListAdapter = new EbListAdapter(EBList.this,ebStatus);

@@ -390,6 +390,9 @@ public class EbMenu extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
 
             if (!ebStatus.isEmpty()) {
                 showEBStatusResultDialog();
@@ -406,6 +409,7 @@ public class EbMenu extends ArtActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             dismiss = ArtProgressDialog.show(EbMenu.this, false);
+            ebStatus.clear();
 
         }
 

@@ -2,6 +2,7 @@ package com.syrovio.vls.gprs;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -94,7 +95,7 @@ public class ElectricityRequest extends ArtActivity {
                 String rid = NativeUtils.getShdPrefByKey(ElectricityRequest.this,"rid");
                 String tpass = NativeUtils.getShdPrefByKey(ElectricityRequest.this,"tpass");
 
-                String url  = app_domain+"GPRSService.asmx/EBRequest?uid="+uid+"&pwd="+pwd+"&RID="+rid+"&ConsumerNo="+URLEncoder.encode(serviceNumber, "UTF-8")+"&Amount="+URLEncoder.encode(amount, "UTF-8")+"&Mobileno="+URLEncoder.encode(mobilenumber, "UTF-8")+"&CustomerName="+URLEncoder.encode(name, "UTF-8").replace("+","%20")+"&tpass="+tpass;
+                String url  = app_domain+"GPRSService.asmx/EBRequest?uid="+uid+"&pwd="+pwd+"&RID="+rid+"&ConsumerNo="+URLEncoder.encode(serviceNumber, "UTF-8")+"&Amount="+URLEncoder.encode(amount, "UTF-8")+"&Mobileno="+URLEncoder.encode(mobilenumber, "UTF-8")+"&CustomerName="+URLEncoder.encode(name, "UTF-8").replace("+","%20")+"&tpass="+Uri.encode(tpass);
 
                 response = postData.postData(url);
 
@@ -125,15 +126,22 @@ public class ElectricityRequest extends ArtActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return true;
+            return !menuItems.isEmpty();
 
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            SuccessDialog successDialog = new SuccessDialog(ElectricityRequest.this,menuItems);
-            successDialog.show();
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
+            if (aBoolean) {
+                SuccessDialog successDialog = new SuccessDialog(ElectricityRequest.this,menuItems);
+                successDialog.show();
+            } else {
+                NativeUtils.showToast(ElectricityRequest.this, getString(R.string.please_try_again));
+            }
         }
 
         @Override
@@ -141,6 +149,7 @@ public class ElectricityRequest extends ArtActivity {
             super.onPreExecute();
 
             dismiss = ArtProgressDialog.show(ElectricityRequest.this,false);
+            menuItems.clear();
 
         }
 

@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -206,7 +207,7 @@ public class PaymentRequest extends ArtActivity {
                         + "&PMODE=" + paymentmode
                         + "&BID=" + bankId
                         + "&Amount=" + amount
-                        + "&ReferenceNo=" + refNo
+                        + "&ReferenceNo=" + Uri.encode(refNo)
                         + "&TDate=" + date);
                 if (!response.equals("failed")) {
                     if (dismiss != null) {
@@ -238,6 +239,13 @@ public class PaymentRequest extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
+            if (!aBoolean) {
+                NativeUtils.showToast(PaymentRequest.this, getString(R.string.please_try_again));
+                return;
+            }
             ArrayList<HashMap<String, String>> menuItems = new ArrayList<HashMap<String,String>>();
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("RESULT", "You Successfully Booked!");
@@ -298,6 +306,9 @@ public class PaymentRequest extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             mBranchDialog = new BranchDialog(PaymentRequest.this, bankList, new BranchDialogInterface() {
                 @Override
                 public void onReceive(Dialog dialog, String branch_name, String branch_id) {
