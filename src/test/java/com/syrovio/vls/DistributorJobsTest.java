@@ -10,8 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +28,7 @@ import com.syrovio.vls.distributor.PaymentCollectionList;
 import com.syrovio.vls.distributor.PaymentTransfer;
 import com.syrovio.vls.distributor.RetailerListactivity;
 import com.syrovio.vls.gprs.DistributorMenu;
+import com.syrovio.vls.gprs.LoginActivity;
 import com.syrovio.vls.gprs.RetailerMenuActivity;
 import com.syrovio.vls.utils.NativeUtils;
 
@@ -56,6 +59,32 @@ public class DistributorJobsTest extends AppTestCase {
         assertEquals("2001", text(menu, R.id.tv_retailer_id));
         await("the scroller", () -> text(menu, R.id.tv_scroller).startsWith("Welcome to the local test server."));
         assertEquals(Collections.emptyList(), rows(menu, R.id.rv_recent_transfer_list));
+    }
+
+    @Test
+    public void refreshingTheRecentTransfersKeepsTheShownListUntilTheNewOneArrives() throws IOException {
+        backendCall("StockTransfer?uid=distributor1&pwd=pass123&TPass=4321&DID=1001&RawAmount=100&CommAmount=102.5&PaymentSatus=PAID");
+        DistributorMenu menu = menu();
+        assertEquals(1, rows(menu, R.id.rv_recent_transfer_list).size());
+        backendCall("StockTransfer?uid=distributor1&pwd=pass123&TPass=4321&DID=1002&RawAmount=200&CommAmount=204&PaymentSatus=PAID");
+        RecyclerView list = menu.findViewById(R.id.rv_recent_transfer_list);
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        pullToRefresh(menu);
+        assertEquals(1, shown.getItemCount());
+        await("the refreshed list", () -> list.getAdapter() != shown);
+        List<String> recent = rows(menu, R.id.rv_recent_transfer_list);
+        assertEquals(2, recent.size());
+        assertTrue(recent.get(0), recent.get(0).matches("1002 Demo Shop Two Rs.204 .* SUCCESS"));
+    }
+
+    @Test
+    public void anUnreachableBackendLeavesNoLoadingDialogOverTheHome() {
+        LoginActivity login = submitLogin("distributor1", "pass123");
+        Intent started = await("the home screen", () -> shadowOf(login).getNextStartedActivity());
+        NativeUtils.setShdPrefByKey(login, "app_domain", "http://127.0.0.1:1/");
+        start(started);
+        await("the home's loading dialogs to close",
+                () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
@@ -310,6 +339,17 @@ public class DistributorJobsTest extends AppTestCase {
     private static <T extends Activity> T open(Activity from, int id, Class<T> type) {
         click(from, id);
         return next(from, type);
+    }
+
+    /** Pulls the screen's recent list down, as a swipe does once it lets go. */
+    private static void pullToRefresh(Activity screen) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.srl_recent_transaction))).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Clicks, waits for the success or failure dialog that follows (on any screen), closes it and tells what it said. */

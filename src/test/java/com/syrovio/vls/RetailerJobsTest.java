@@ -105,6 +105,22 @@ public class RetailerJobsTest extends AppTestCase {
     }
 
     @Test
+    public void refreshingTheRecentListKeepsTheShownListUntilTheNewOneArrives() throws IOException {
+        recharge("9000000011", "10", "01");
+        RetailerMenuActivity home = home();
+        assertEquals(1, rows(home, R.id.rv_recent_transactions).size());
+        recharge("9000000022", "20", "01");
+        RecyclerView list = home.findViewById(R.id.rv_recent_transactions);
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        pullToRefresh(home);
+        assertEquals(1, shown.getItemCount());
+        await("the refreshed list", () -> list.getAdapter() != shown);
+        List<String> recent = rows(home, R.id.rv_recent_transactions);
+        assertEquals(2, recent.size());
+        assertTrue(recent.get(0), recent.get(0).startsWith("9000000022 AIRTEL Rs.20"));
+    }
+
+    @Test
     public void mobileRechargeDebitsTheBalanceAndListsTheNumbers() {
         RetailerMenuActivity home = home();
         RechargeActivity recharge = open(open(home, R.id.ll_mobile_recharge, MobileNetwork.class), R.id.img_airtel, RechargeActivity.class);
@@ -317,6 +333,20 @@ public class RetailerJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aFailedSearchClosesItsLoadingDialogAndShowsNotTheNumberSearchedBefore() throws IOException {
+        recharge("9888877777", "30", "01");
+        TransactionStatus search = open(home(), R.id.ll_search, TransactionStatus.class);
+        type(search, R.id.et_mobile_number, "9888877777");
+        dialogAfter(() -> click(search, R.id.tv_get_status), R.id.rv_transaction_status).cancel();
+
+        NativeUtils.setShdPrefByKey(search, "app_domain", "http://127.0.0.1:1/");
+        type(search, R.id.et_mobile_number, "9111122222");
+        click(search, R.id.tv_get_status);
+        await("the loading dialog to close", () -> !loading());
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.rv_transaction_status));
+    }
+
+    @Test
     public void reportsListTransactionsAndPurchasesAndOpenTheDayBook() throws IOException {
         recharge("9444455555", "99", "01");
         call("EBRequest", "uid=retailer1&pwd=pass123&tpass=1234&ConsumerNo=5566&Amount=120&Mobileno=9000000000&CustomerName=A");
@@ -343,6 +373,20 @@ public class RetailerJobsTest extends AppTestCase {
 
         click(reports, R.id.ll_day_book);
         assertEquals(new ComponentName(reports, DayReport.class), shadowOf(reports).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void anUnreachableBackendLeavesNoLoadingDialogOverTheReports() {
+        ReportHomeActivity reports = open(home(), R.id.ll_transaction_list, ReportHomeActivity.class);
+        NativeUtils.setShdPrefByKey(reports, "app_domain", "http://127.0.0.1:1/");
+        open(reports, R.id.ll_transaction_list, GetList.class);
+        await("the list's loading dialog to close", () -> !loading());
+
+        TransactionReport purchases = open(reports, R.id.ll_purchase_report, TransactionReport.class);
+        pickDate(purchases, R.id.tv_from, Calendar.getInstance());
+        pickDate(purchases, R.id.tv_to_date, Calendar.getInstance());
+        click(purchases, R.id.tv_get_status);
+        await("the report's loading dialog to close", () -> !loading());
     }
 
     @Test
@@ -384,6 +428,15 @@ public class RetailerJobsTest extends AppTestCase {
     }
 
     @Test
+    public void anUnreachableAddressServiceSaysTryAgainOnTheLoginScreen() {
+        // the address service, a fixed address reached through the proxy, does not answer
+        System.setProperty("http.proxyPort", "1");
+        LoginActivity login = (LoginActivity) startLauncher();
+        await("the try-again message", () -> ShadowToast.showedToast(login.getString(R.string.please_try_again)));
+        await("the address-failed message", () -> ShadowToast.showedToast(login.getString(R.string.ip_address_failed)));
+    }
+
+    @Test
     public void aPasswordWithReservedCharactersLogsInAndNeverTravelsInAUrl() {
         RetailerMenuActivity home = login("retailer3", "p&ss #1", RetailerMenuActivity.class);
         assertEquals("500.00", headerBalance(home));
@@ -401,6 +454,17 @@ public class RetailerJobsTest extends AppTestCase {
         MobileNetwork operators = open(home, R.id.ll_mobile_recharge, MobileNetwork.class);
         await("the loading dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", text(operators, R.id.tv_mainbal));
+    }
+
+    @Test
+    public void anUnreachableBackendLeavesNoLoadingDialogOverTheHome() {
+        LoginActivity login = submitLogin("retailer1", "pass123");
+        Intent started = await("the home screen", () -> shadowOf(login).getNextStartedActivity());
+        NativeUtils.setShdPrefByKey(login, "app_domain", "http://127.0.0.1:1/");
+        RetailerMenuActivity home = start(started);
+        await("the home's loading dialogs to close", () -> !loading());
+        click(home, R.id.ll_money_transfer);
+        await("the eligibility check's loading dialog to close", () -> !loading());
     }
 
     @Test
@@ -541,6 +605,22 @@ public class RetailerJobsTest extends AppTestCase {
     private static <T extends Activity> T open(Activity from, int id, Class<T> type) {
         click(from, id);
         return next(from, type);
+    }
+
+    /** Whether a loading dialog shows, on any screen. */
+    private static boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    /** Pulls the screen's recent list down, as a swipe does once it lets go. */
+    private static void pullToRefresh(Activity screen) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.srl_recent_transaction))).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the action and waits for the new dialog holding the view id. */

@@ -2,6 +2,7 @@ package com.syrovio.vls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,23 @@ public class UnreachedScreensTest extends AppTestCase {
         click(report, R.id.radio_special);
         Dialog none = clickForDialog(report, R.id.tv_done, R.id.tv_message);
         assertEquals("No Record Found", text(none, R.id.tv_message));
+    }
+
+    @Test
+    public void dayReportOnAnUnreachableBackendClosesItsLoadingDialogAndShowsNoEarlierReport() throws IOException {
+        RetailerMenuActivity menu = login("retailer1", "pass123", RetailerMenuActivity.class);
+        call("Recharge", "mno=9876543210&amount=50&msp=01&tpass=1234");
+        DayReport report = openDayReport(menu);
+        click(report, R.id.radio_normal);
+        pickDay(report, LocalDate.now());
+        clickForDialog(report, R.id.tv_done, R.id.tv_opening_bal).findViewById(R.id.img_close).performClick();
+
+        NativeUtils.setShdPrefByKey(report, "app_domain", "http://127.0.0.1:1/");
+        pickDay(report, LocalDate.now());
+        click(report, R.id.tv_done);
+        await("the loading dialog to close",
+                () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.tv_opening_bal));
     }
 
     // ---- 2. payment request ----

@@ -107,6 +107,7 @@ public class DayReport extends ArtActivity {
         @Override
         protected Boolean doInBackground(String... params) {
             PostData postData = new PostData(getApplicationContext());
+            menuItems.clear();
             try {
                 response = postData.postData(NativeUtils.getShdPrefByKey(DayReport.this, "app_domain")
                         + "GPRSService.asmx/DailyReport?uid="
@@ -120,7 +121,6 @@ public class DayReport extends ArtActivity {
                         dismiss.dismiss();
                     }
 
-                    menuItems.clear();
                     Document itemRoot = parser.getDomElement(response);
                     HashMap<String, String> map;
                     NodeList itemsList = itemRoot.getElementsByTagName("RESULT");
@@ -149,6 +149,9 @@ public class DayReport extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             date = "";
             if (!menuItems.isEmpty()) {
                 showReportResultDialog();

@@ -190,6 +190,7 @@ public class DistributorMenu extends ArtActivity {
 
     private class loadRecentTransactions extends AsyncTask<String, Integer, Boolean> implements DialogInterface.OnCancelListener {
         String response;
+        ArrayList<HashMap<String, String>> loaded = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -215,7 +216,7 @@ public class DistributorMenu extends ArtActivity {
                         String splitValue[] = value.split("\\#");
                         for (int j = 0; j < splitValue.length; j++) {
                             map.put(String.valueOf(j), splitValue[j]);
-                            recentTranscations.add(map);
+                            loaded.add(map);
                         }
                     }
 
@@ -235,6 +236,7 @@ public class DistributorMenu extends ArtActivity {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
 
+            recentTranscations = loaded;
             recentTransactionAdapter = new RecentTransactionAdapter(DistributorMenu.this, recentTranscations);
             rv_recent_transfer_list.setAdapter(recentTransactionAdapter);
         }
@@ -242,7 +244,6 @@ public class DistributorMenu extends ArtActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            recentTranscations.clear();
         }
 
         @Override
@@ -401,6 +402,9 @@ public class DistributorMenu extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
 
             tv_scroller.setText(scrollerMessage);
         }

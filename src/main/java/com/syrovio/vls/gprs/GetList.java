@@ -114,6 +114,9 @@ public class GetList extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
 
             if (!getList.isEmpty()) {
                 getListAdapter = new GetListAdapter(GetList.this, getList);

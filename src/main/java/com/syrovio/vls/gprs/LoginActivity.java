@@ -314,7 +314,7 @@ public class LoginActivity extends AppCompatActivity {
                     if (dismiss != null) {
                         dismiss.dismiss();
                     }
-                    Toast.makeText(LoginActivity.this, getString(R.string.please_try_again), Toast.LENGTH_SHORT).show();
+                    NativeUtils.showToast(LoginActivity.this, getString(R.string.please_try_again));
                     return false;
                 }
             } catch (IOException e) {
@@ -367,7 +367,7 @@ public class LoginActivity extends AppCompatActivity {
                         url = response;
                     }
                 } else {
-                    Toast.makeText(LoginActivity.this, getString(R.string.please_try_again), Toast.LENGTH_SHORT).show();
+                    NativeUtils.showToast(LoginActivity.this, getString(R.string.please_try_again));
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -440,6 +440,9 @@ public class RetailerMenuActivity extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             tv_scroller.setText(scrollerMessage);
         }
 
@@ -495,6 +498,9 @@ public class RetailerMenuActivity extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             // Nothing was fetched (request failed or empty result)
             if (number.isEmpty()) {
                 return;
@@ -556,6 +562,9 @@ public class RetailerMenuActivity extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             if (Boolean.TRUE.equals(aBoolean)) {
                 Intent intent = new Intent(RetailerMenuActivity.this, CustomerBeneficiaryDetailsActivity.class);
                 startActivity(intent);
@@ -577,6 +586,7 @@ public class RetailerMenuActivity extends ArtActivity {
     //To Get recent Transactions
     private class loadRecentTransactions extends AsyncTask<String, Integer, Boolean> implements DialogInterface.OnCancelListener {
         String response;
+        ArrayList<HashMap<String, String>> loaded = new ArrayList<>();
 
 
         @Override
@@ -595,7 +605,7 @@ public class RetailerMenuActivity extends ArtActivity {
                         String[] arr = parser.getValue(e, "RESULT").split("\\#");
                         for (int j = 0; j < arr.length; j++) {
                             map.put(String.valueOf(j), arr[j]);
-                            recentTranscations.add(map);
+                            loaded.add(map);
                         }
                     }
                 } else {
@@ -610,6 +620,7 @@ public class RetailerMenuActivity extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            recentTranscations = loaded;
             recentTransactionAdapter = new RecentTransactionAdapter(RetailerMenuActivity.this, recentTranscations);
             rv_recent_transactions.setAdapter(recentTransactionAdapter);
         }
@@ -617,7 +628,6 @@ public class RetailerMenuActivity extends ArtActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            recentTranscations.clear();
         }
 
         @Override

@@ -187,6 +187,9 @@ public class TransactionReport extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean valid) {
             super.onPostExecute(valid);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             rl_date.setVisibility(View.GONE);
             rl_status.setVisibility(View.VISIBLE);
             toDate = "";

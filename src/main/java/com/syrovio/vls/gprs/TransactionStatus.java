@@ -137,6 +137,9 @@ public class TransactionStatus extends ArtActivity
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             if (transcationsMap != null)
             {
                 callAlertDialog();
@@ -167,6 +170,7 @@ public class TransactionStatus extends ArtActivity
         @Override
         protected Boolean doInBackground(String... strings) {
             PostData postData = new PostData(getApplicationContext());
+            getList.clear();
             try {
                 response = postData.postData(NativeUtils.getShdPrefByKey(TransactionStatus.this,"app_domain")
                         + "GPRSService.asmx/TransactionList?uid=" + NativeUtils.getShdPrefByKey(TransactionStatus.this,"uid")
@@ -176,7 +180,6 @@ public class TransactionStatus extends ArtActivity
                 if(!response.equals("failed")) {
                     if (dismiss != null)
                         dismiss.dismiss();
-                    getList.clear();
                     NodeList nl = parser.getDomElement(response).getElementsByTagName("TR");
                     for (int i = 0; i < nl.getLength(); i++) {
 
@@ -206,6 +209,9 @@ public class TransactionStatus extends ArtActivity
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             if(!getList.isEmpty())
             {
                 callAlertDialog();
