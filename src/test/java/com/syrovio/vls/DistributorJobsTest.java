@@ -104,6 +104,28 @@ public class DistributorJobsTest extends AppTestCase {
     }
 
     @Test
+    public void stockTransferAsksForTheStoredPinAndRefusesAWrongOne() {
+        PaymentTransfer screen = open(menu(), R.id.ll_transfer, PaymentTransfer.class);
+        pick(screen, "one");
+        type(screen, R.id.edt_amount, "100");
+        type(screen, R.id.et_flatcommison, "102.5");
+        assertEquals("failure: Enter Pin is Wrong Please Try Again !!!.", transferWithPin(screen, "1111"));
+        assertTrue(backend.requests.toString(), backend.requests.stream().noneMatch(r -> r.contains("StockTransfer")));
+    }
+
+    @Test
+    public void aSecondTransferOnTheSameScreenThatFailsSaysItFailed() {
+        PaymentTransfer screen = open(menu(), R.id.ll_transfer, PaymentTransfer.class);
+        pick(screen, "one");
+        type(screen, R.id.edt_amount, "100");
+        type(screen, R.id.et_flatcommison, "102.5");
+        assertEquals("success: SUCCESS", transferWithPin(screen, "4321"));
+        // transfer again from the same screen, now that the backend cannot be reached
+        NativeUtils.setShdPrefByKey(screen, "app_domain", "http://127.0.0.1:1/");
+        assertEquals("failure: Failed Please Try again !!!", transferWithPin(screen, "4321"));
+    }
+
+    @Test
     public void transactionListShowsTheRetailersRecharges() throws IOException {
         backendCall("Recharge?uid=retailer1&pwd=pass123&tpass=1234&mno=9876543210&msp=01&amount=10");
         backendCall("Recharge?uid=retailer2&pwd=pass123&tpass=5678&mno=9123456789&msp=15&amount=20");
@@ -307,6 +329,20 @@ public class DistributorJobsTest extends AppTestCase {
     }
 
     @Test
+    public void fetchAsksForTheAmountAndTellsWhenTheCommissionCannotBeFetched() {
+        PaymentTransfer screen = open(menu(), R.id.ll_transfer, PaymentTransfer.class);
+        pick(screen, "one");
+        click(screen, R.id.tv_fetch);
+        assertEquals("Please Enter the Valid Amount", ShadowToast.getTextOfLatestToast());
+
+        type(screen, R.id.edt_amount, "100");
+        NativeUtils.setShdPrefByKey(screen, "app_domain", "http://127.0.0.1:1/");
+        click(screen, R.id.tv_fetch);
+        await("the failure toast", () -> screen.getString(R.string.please_try_again).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", text(screen, R.id.et_flatcommison));
+    }
+
+    @Test
     public void collectionNeedsRetailerAndAmount() {
         PaymentCollection screen = open(menu(), R.id.ll_payment_collection, PaymentCollection.class);
         click(screen, R.id.tv_done);
@@ -322,6 +358,18 @@ public class DistributorJobsTest extends AppTestCase {
         assertEquals("failure: No Record Found", openList(menu, R.id.ll_transaction_list, DisTransactionListActivity.class));
         assertEquals("failure: No Record Found", openList(menu, R.id.ll_outstanding_report, OutstandingList.class));
         assertEquals("failure: No Record Found", openList(menu, R.id.ll_transfer_list, DistributorTransferList.class));
+    }
+
+    @Test
+    public void listsOnAnUnreachableBackendCloseTheirLoadingDialog() {
+        DistributorMenu menu = menu();
+        NativeUtils.setShdPrefByKey(menu, "app_domain", "http://127.0.0.1:1/");
+        openAndAwaitLoading(menu, R.id.ll_transaction_list, DisTransactionListActivity.class);
+        openAndAwaitLoading(menu, R.id.ll_outstanding_report, OutstandingList.class);
+        openAndAwaitLoading(menu, R.id.ll_transfer_list, DistributorTransferList.class);
+        RetailerListactivity retailers = openAndAwaitLoading(menu, R.id.ll_retailer_list, RetailerListactivity.class);
+        type(retailers, R.id.et_search, "one");
+        assertEquals(Collections.emptyList(), rows(retailers, R.id.rv_retailer_list));
     }
 
     // ---- helpers ----
@@ -350,6 +398,15 @@ public class DistributorJobsTest extends AppTestCase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Opens the screen and waits until the loading dialogs shown since are closed. */
+    private static <T extends Activity> T openAndAwaitLoading(Activity from, int id, Class<T> type) {
+        int mark = ShadowDialog.getShownDialogs().size();
+        T screen = open(from, id, type);
+        await("the loading dialog to close", () -> ShadowDialog.getShownDialogs().stream().skip(mark)
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        return screen;
     }
 
     /** Clicks, waits for the success or failure dialog that follows (on any screen), closes it and tells what it said. */
@@ -420,7 +477,7 @@ public class DistributorJobsTest extends AppTestCase {
         }
     }
 
-    /** Menu "transfer": picks the retailer that the search finds, fetches the commission-added amount, transfers. */
+    /** Menu "transfer": picks the retailer that the search finds, fetches the commission-added amount, transfers with the PIN. */
     private static String transfer(DistributorMenu menu, String search, String amount, String withCommission, boolean paid) {
         PaymentTransfer screen = open(menu, R.id.ll_transfer, PaymentTransfer.class);
         pick(screen, search);
@@ -430,7 +487,17 @@ public class DistributorJobsTest extends AppTestCase {
         if (paid) {
             click(screen, R.id.rdbPaymentRecd);
         }
-        return outcome(screen, R.id.tv_transfer);
+        return transferWithPin(screen, "4321");
+    }
+
+    /** Taps transfer, types the PIN in the dialog that asks for distributor1's transaction PIN, and tells the outcome. */
+    private static String transferWithPin(PaymentTransfer screen, String pin) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(screen, R.id.tv_transfer);
+        Dialog asked = awaitDialog(before, R.id.et_pin);
+        ((TextView) asked.findViewById(R.id.et_pin)).setText(pin);
+        asked.findViewById(R.id.tv_done).performClick();
+        return said(asked);
     }
 
     /** Menu "payment collection": picks the retailer that the search finds and collects the amount. */

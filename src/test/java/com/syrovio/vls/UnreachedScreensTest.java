@@ -337,6 +337,33 @@ public class UnreachedScreensTest extends AppTestCase {
         assertEquals("50000.00 / 0.00", balances(start(SpecialTransfer.class)));
     }
 
+    @Test
+    public void specialTransferOnAnUnreachableBackendClosesItsLoadingDialogsAndFailsEachTime() {
+        login("distributor1", "pass123", DistributorMenu.class);
+        NativeUtils.setShdPrefByKey(context(), "app_domain", "http://127.0.0.1:1/");
+        int mark = ShadowDialog.getShownDialogs().size();
+        SpecialTransfer screen = start(SpecialTransfer.class);
+        awaitLoadingClosed(mark);
+
+        type(screen, R.id.edt_amount, "2000");
+        assertEquals("Please Try Again !!!.", text(clickForDialog(screen, R.id.tv_transfer, R.id.tv_message), R.id.tv_message));
+        awaitLoadingClosed(mark);
+        assertEquals("Please Try Again !!!.", text(clickForDialog(screen, R.id.tv_transfer, R.id.tv_message), R.id.tv_message));
+    }
+
+    @Test
+    public void aFailingSpecialTransferAfterASuccessOnTheSameScreenSaysItFailed() {
+        login("distributor1", "pass123", DistributorMenu.class);
+        SpecialTransfer screen = start(SpecialTransfer.class);
+        balances(screen);
+        type(screen, R.id.edt_amount, "2000");
+        assertEquals("TRANSFERRED SUCCESSFULLY. MAIN 48000.00 SPECIAL 2000.00",
+                text(clickForDialog(screen, R.id.tv_transfer, R.id.tv_message), R.id.tv_message));
+
+        NativeUtils.setShdPrefByKey(context(), "app_domain", "http://127.0.0.1:1/");
+        assertEquals("Please Try Again !!!.", text(clickForDialog(screen, R.id.tv_transfer, R.id.tv_message), R.id.tv_message));
+    }
+
     // ---- 6. own-stock transfer ----
 
     @Test
@@ -530,6 +557,12 @@ public class UnreachedScreensTest extends AppTestCase {
     private static String balances(SpecialTransfer screen) {
         return await("both balances", () -> text(screen, R.id.tv_dist_mainbal).isEmpty() || text(screen, R.id.tv_dist_splbal).isEmpty()
                 ? null : text(screen, R.id.tv_dist_mainbal) + " / " + text(screen, R.id.tv_dist_splbal));
+    }
+
+    /** Waits until no loading dialog shown since the mark (a count of shown dialogs) is left over the screen. */
+    private static void awaitLoadingClosed(int mark) {
+        await("the loading dialogs to close", () -> ShadowDialog.getShownDialogs().stream().skip(mark)
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     private static String today() {

@@ -100,6 +100,9 @@ public class DisTransactionListActivity extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             if(!getTransactionList.isEmpty()){
                 disTransactionListAdapter = new DisTransactionListAdapter(DisTransactionListActivity.this, getTransactionList);
                 rv_transaction_list.setAdapter(disTransactionListAdapter);

@@ -95,6 +95,9 @@ public class DistributorTransferList extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             if(!getTransferList.isEmpty()){
                 distributorTransferList = new DistributorListAdapter(DistributorTransferList.this, getTransferList);
                 rv_transfer_list.setAdapter(distributorTransferList);

@@ -94,6 +94,9 @@ public class OutstandingList extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             if (!getOutstandingList.isEmpty()) {
                 outstadingListAdapter = new OutstadingListAdapter(OutstandingList.this, getOutstandingList);
                 rv_outstanding_list.setAdapter(outstadingListAdapter);

@@ -99,8 +99,12 @@ public class PaymentTransfer extends ArtActivity {
             @Override
             public void onClick(View v) {
                 if (!accountId.equals("")) {
-                    fetchWebID();
-                    calculateFlatCommision();
+                    if (edt_amount.getText().toString().trim().length() != 0) {
+                        fetchWebID();
+                        calculateFlatCommision();
+                    } else {
+                        Toast.makeText(PaymentTransfer.this, "Please Enter the Valid Amount", Toast.LENGTH_SHORT).show();
+                    }
                 } else {
                     Toast.makeText(PaymentTransfer.this, "Please select Account ID First", Toast.LENGTH_SHORT).show();
                 }
@@ -123,7 +127,7 @@ public class PaymentTransfer extends ArtActivity {
                 amount = edt_amount.getText().toString().trim();
                 String commissionAmount = et_flatcommison.getText().toString().trim();
                 if (!(amount.length() == 0) && !commissionAmount.equals("")) {
-                    if (!NativeUtils.getShdPrefByKey(PaymentTransfer.this, "tpass").equals("")) {
+                    if (NativeUtils.getShdPrefByKey(PaymentTransfer.this, "tpass").equals("")) {
 
                         if (NetworkConnectivity.checkNow(PaymentTransfer.this)) {
                             async_task = new callTransfer().execute(amount, commissionAmount);
@@ -270,6 +274,9 @@ public class PaymentTransfer extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
 
             retailerListDialog = new RetailerListDialog(PaymentTransfer.this, retailerList, new RetailerListInterface() {
                 @Override
@@ -359,6 +366,9 @@ public class PaymentTransfer extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             if (!responseMap.isEmpty() && "SUCCESS".equals(responseMap.get(0).get("STATUS"))) {
                 map.put("RESULT", "SUCCESS");
                 SuccessDialog successDialog = new SuccessDialog(PaymentTransfer.this, responseMap);
@@ -377,6 +387,7 @@ public class PaymentTransfer extends ArtActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             dismiss = ArtProgressDialog.show(PaymentTransfer.this, false);
+            responseMap.clear();
         }
 
         @Override
@@ -432,6 +443,9 @@ public class PaymentTransfer extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
         }
 
         @Override
@@ -478,11 +492,13 @@ public class PaymentTransfer extends ArtActivity {
                             Element e = (Element) nl.item(i);
                             flatcomm = Double.valueOf(parser.getValue(e, "RESULT"));
                         }
+                        return nl.getLength() != 0;
 
                     }
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
 
@@ -493,7 +509,14 @@ public class PaymentTransfer extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            int flat = Integer.parseInt(edt_amount.getText().toString());
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
+            if (!aBoolean) {
+                NativeUtils.showToast(PaymentTransfer.this, getString(R.string.please_try_again));
+                return;
+            }
+            double flat = Double.parseDouble(edt_amount.getText().toString());
             // amount plus the percentage commission on it
             commstionAmt = flat + (double) (flat * flatcomm) / 100;
             Log.e("commstionAmt", String.valueOf(commstionAmt));
@@ -515,6 +538,7 @@ public class PaymentTransfer extends ArtActivity {
     private class loadRecentTransactions extends AsyncTask<String, Integer, Boolean> implements DialogInterface.OnCancelListener {
 
         String response;
+        ArrayList<HashMap<String, String>> loaded = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -535,7 +559,7 @@ public class PaymentTransfer extends ArtActivity {
                         String[] arr = parser.getValue(e, "RESULT").split("\\#");
                         for (int j = 0; j < arr.length; j++) {
                             map.put(String.valueOf(j), arr[j]);
-                            recentTranscations.add(map);
+                            loaded.add(map);
                         }
                     }
                 } else {
@@ -553,6 +577,7 @@ public class PaymentTransfer extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            recentTranscations = loaded;
             recentTransactionAdapter = new RecentTransactionAdapter(PaymentTransfer.this, recentTranscations);
             rv_recent_transfer_list.setAdapter(recentTransactionAdapter);
         }
@@ -560,7 +585,6 @@ public class PaymentTransfer extends ArtActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            recentTranscations.clear();
         }
 
         @Override

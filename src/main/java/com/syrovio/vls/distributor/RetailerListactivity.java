@@ -123,14 +123,18 @@ public class RetailerListactivity extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             if (!getRetailerList.isEmpty()) {
                 retailerListAdapter = new RetailerListAdapter(RetailerListactivity.this, getRetailerList);
                 rv_retailer_list.setAdapter(retailerListAdapter);
             } else {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("MESSAGE", "No Record Found");
-                getRetailerList.add(map);
-                FailDialog failDialog = new FailDialog(RetailerListactivity.this, getRetailerList);
+                ArrayList<HashMap<String, String>> message = new ArrayList<>();
+                message.add(map);
+                FailDialog failDialog = new FailDialog(RetailerListactivity.this, message);
                 failDialog.show();
             }
         }

@@ -108,6 +108,9 @@ public class SpecialTransfer extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             if (main_bal != "") {
                 tv_dist_mainbal.setText(main_bal);
             }
@@ -156,6 +159,9 @@ public class SpecialTransfer extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             if (spl_bal != "") {
                 tv_dist_splbal.setText(spl_bal);
             }
@@ -205,6 +211,9 @@ public class SpecialTransfer extends ArtActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (dismiss.isShowing()) {
+                dismiss.dismiss();
+            }
             if (!responseMap.isEmpty() && responseMap.get(0).get("RESULT").contains("TRANS")) {
                 SuccessDialog successDialog = new SuccessDialog(SpecialTransfer.this, responseMap);
                 successDialog.show();
@@ -220,6 +229,7 @@ public class SpecialTransfer extends ArtActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             dismiss = ArtProgressDialog.show(SpecialTransfer.this, false);
+            responseMap.clear();
         }
 
         @Override
