@@ -279,8 +279,8 @@ public class RetailerJobsTest extends AppTestCase {
     @Test
     public void electricityBillIsPaidWithATransactionPinOfReservedCharacters() throws IOException {
         // a retailer whose distributor gave it the transaction PIN "12&34", and stock to pay from
-        call("RegisterCustomer", "uid=distributor1&pwd=pass123&UserName=retailer9&Password=pass123&TranPassword=12%2634&RetailerID=1009&Cperson=Nine");
-        call("StockTransfer", "uid=distributor1&pwd=pass123&TPass=4321&DID=1009&RawAmount=1000&CommAmount=1000&PaymentSatus=PAID");
+        call("RegisterCustomer", "uid=distributor1&pwd=pass123&UserName=retailer9&Password=pass123&TranPassword=12%2634&RetailerID=1008&Cperson=Nine");
+        call("StockTransfer", "uid=distributor1&pwd=pass123&TPass=4321&DID=1008&RawAmount=1000&CommAmount=1000&PaymentSatus=PAID");
         EbMenu eb = open(login("retailer9", "pass123", RetailerMenuActivity.class), R.id.ll_electricity, EbMenu.class);
         ElectricityRequest pay = open(eb, R.id.img_billpayment, ElectricityRequest.class);
         Dialog result = dialogAfter(() -> payElectricity(pay, "440011223344", "250"), R.id.tv_message);
