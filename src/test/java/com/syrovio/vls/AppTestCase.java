@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -158,6 +162,29 @@ public abstract class AppTestCase {
 
     protected static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until no loading dialog is left over any screen. */
+    protected static void awaitNoLoadingDialog() {
+        await("the loading dialog to close", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    /** Pulls the screen's recent list down, as a swipe does once it lets go. */
+    protected static void pullToRefresh(Activity screen) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.srl_recent_transaction))).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The background task that the screen started last. */
+    protected static AsyncTask<?, ?, ?> task(Activity screen) throws ReflectiveOperationException {
+        Field task = screen.getClass().getDeclaredField("async_task");
+        task.setAccessible(true);
+        return (AsyncTask<?, ?, ?>) task.get(screen);
     }
 
     /** Lays the view tree out on a tall screen, so that lists make their rows. */

@@ -14,7 +14,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -83,8 +81,7 @@ public class DistributorJobsTest extends AppTestCase {
         Intent started = await("the home screen", () -> shadowOf(login).getNextStartedActivity());
         NativeUtils.setShdPrefByKey(login, "app_domain", "http://127.0.0.1:1/");
         start(started);
-        await("the home's loading dialogs to close",
-                () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        awaitNoLoadingDialog();
     }
 
     @Test
@@ -184,10 +181,7 @@ public class DistributorJobsTest extends AppTestCase {
         Semaphore hold = new Semaphore(0);
         queue(hold::acquireUninterruptibly);   // the first load waits until the list is pulled again
         PaymentCollection collection = open(menu, R.id.ll_payment_collection, PaymentCollection.class);
-        SwipeRefreshLayout pull = collection.findViewById(R.id.srl_recent_transaction);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        pullToRefresh(collection);
         hold.release();
         drain();
         List<String> recent = rows(collection, R.id.rv_recent_transfer_list);
@@ -387,17 +381,6 @@ public class DistributorJobsTest extends AppTestCase {
     private static <T extends Activity> T open(Activity from, int id, Class<T> type) {
         click(from, id);
         return next(from, type);
-    }
-
-    /** Pulls the screen's recent list down, as a swipe does once it lets go. */
-    private static void pullToRefresh(Activity screen) {
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.srl_recent_transaction))).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Opens the screen and waits until the loading dialogs shown since are closed. */

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -185,12 +183,10 @@ public class MoneyTransferJobsTest extends AppTestCase {
     }
 
     @Test
-    public void recentTransfersStayListedWhileAPullReloadsThem() throws ReflectiveOperationException {
+    public void recentTransfersStayListedWhileAPullReloadsThem() {
         CustomerBeneficiaryDetailsActivity cbd = send(verified(openMoneyTransfer()), "2000");
         assertEquals(List.of(ACCOUNT + " - 2000 - SUCCESS"), rows(cbd, R.id.rv_recent_transactions));
-        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        pulled.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(cbd.findViewById(R.id.srl_recent_transaction))).onRefresh();
+        pullToRefresh(cbd);
         RecyclerView recent = cbd.findViewById(R.id.rv_recent_transactions);
         recent.requestLayout();   // any layout pass while the reload runs
         layout(cbd.getWindow().getDecorView());

@@ -25,7 +25,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -60,7 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -612,17 +610,6 @@ public class RetailerJobsTest extends AppTestCase {
         return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
-    /** Pulls the screen's recent list down, as a swipe does once it lets go. */
-    private static void pullToRefresh(Activity screen) {
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.srl_recent_transaction))).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Runs the action and waits for the new dialog holding the view id. */
     private static Dialog dialogAfter(Runnable action, int id) {
         Dialog before = ShadowDialog.getLatestDialog();
@@ -646,11 +633,6 @@ public class RetailerJobsTest extends AppTestCase {
         type(pay, R.id.et_mobilenumber, "9000012345");
         type(pay, R.id.et_name, "Ravi Kumar");
         click(pay, R.id.tv_continue);
-    }
-
-    /** Waits until no loading dialog is left over any screen. */
-    private static void awaitNoLoadingDialog() {
-        await("the loading dialog to close", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     /** Asks EbMenu for the history with a typed count. */
@@ -707,20 +689,11 @@ public class RetailerJobsTest extends AppTestCase {
         T screen;
         synchronized (backend) {
             screen = open.get();
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.srl_recent_transaction))).onRefresh();
+            pullToRefresh(screen);
         }
         AsyncTask<?, ?, ?> second = task(screen);
         await("the second load", () -> second.getStatus() == AsyncTask.Status.FINISHED);
         return screen;
-    }
-
-    /** The background task that the screen started last. */
-    private static AsyncTask<?, ?, ?> task(Activity screen) throws ReflectiveOperationException {
-        Field task = screen.getClass().getDeclaredField("async_task");
-        task.setAccessible(true);
-        return (AsyncTask<?, ?, ?>) task.get(screen);
     }
 
     /** Fills two fields and taps continue: the screen marks the field with the error and opens no dialog. */

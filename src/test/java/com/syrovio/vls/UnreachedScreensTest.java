@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -114,8 +113,7 @@ public class UnreachedScreensTest extends AppTestCase {
         NativeUtils.setShdPrefByKey(report, "app_domain", "http://127.0.0.1:1/");
         pickDay(report, LocalDate.now());
         click(report, R.id.tv_done);
-        await("the loading dialog to close",
-                () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        awaitNoLoadingDialog();
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.tv_opening_bal));
     }
 
@@ -470,9 +468,7 @@ public class UnreachedScreensTest extends AppTestCase {
         SelectNetworkDthActivity hub;
         synchronized (backend) {   // the stand-in answers once the list is pulled to refresh during the first load
             hub = start(SelectNetworkDthActivity.class);
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(hub.findViewById(R.id.srl_recent_transaction))).onRefresh();
+            pullToRefresh(hub);
         }
         AsyncTask<?, ?, ?> second = task(hub);
         await("the second load", () -> second.getStatus() == AsyncTask.Status.FINISHED);
@@ -513,18 +509,6 @@ public class UnreachedScreensTest extends AppTestCase {
                 + "&pwd=" + pref("pwd") + "&RID=" + pref("rid") + "&" + query);
         assertTrue(response, response.contains("SUCCESS") || response.contains("TRANSFERRED"));
         return response;
-    }
-
-    /** The background task that the screen started last. */
-    private static AsyncTask<?, ?, ?> task(Activity screen) throws ReflectiveOperationException {
-        Field task = screen.getClass().getDeclaredField("async_task");
-        task.setAccessible(true);
-        return (AsyncTask<?, ?, ?>) task.get(screen);
-    }
-
-    /** Waits until no loading dialog is left over any screen. */
-    private static void awaitNoLoadingDialog() {
-        await("the loading dialog to close", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     /** What the stand-in recorded in one of its lists. */
