@@ -102,20 +102,14 @@ public class DistributorJobsTest extends AppTestCase {
 
     @Test
     public void stockTransferAsksForTheStoredPinAndRefusesAWrongOne() {
-        PaymentTransfer screen = open(menu(), R.id.ll_transfer, PaymentTransfer.class);
-        pick(screen, "one");
-        type(screen, R.id.edt_amount, "100");
-        type(screen, R.id.et_flatcommison, "102.5");
+        PaymentTransfer screen = transferOf100ToOne();
         assertEquals("failure: Enter Pin is Wrong Please Try Again !!!.", transferWithPin(screen, "1111"));
         assertTrue(backend.requests.toString(), backend.requests.stream().noneMatch(r -> r.contains("StockTransfer")));
     }
 
     @Test
     public void aSecondTransferOnTheSameScreenThatFailsSaysItFailed() {
-        PaymentTransfer screen = open(menu(), R.id.ll_transfer, PaymentTransfer.class);
-        pick(screen, "one");
-        type(screen, R.id.edt_amount, "100");
-        type(screen, R.id.et_flatcommison, "102.5");
+        PaymentTransfer screen = transferOf100ToOne();
         assertEquals("success: SUCCESS", transferWithPin(screen, "4321"));
         // transfer again from the same screen, now that the backend cannot be reached
         NativeUtils.setShdPrefByKey(screen, "app_domain", "http://127.0.0.1:1/");
@@ -471,6 +465,15 @@ public class DistributorJobsTest extends AppTestCase {
             click(screen, R.id.rdbPaymentRecd);
         }
         return transferWithPin(screen, "4321");
+    }
+
+    /** Menu "transfer" with retailer one picked, 100 typed and its commission-added amount filled in. */
+    private static PaymentTransfer transferOf100ToOne() {
+        PaymentTransfer screen = open(menu(), R.id.ll_transfer, PaymentTransfer.class);
+        pick(screen, "one");
+        type(screen, R.id.edt_amount, "100");
+        type(screen, R.id.et_flatcommison, "102.5");
+        return screen;
     }
 
     /** Taps transfer, types the PIN in the dialog that asks for distributor1's transaction PIN, and tells the outcome. */
