@@ -65,9 +65,9 @@ public class OutstadingListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public ViewHolder(View itemView) {
             super(itemView);
 
-            tv_retailer_id = (TextView) itemView.findViewById(R.id.tv_retailer_id);
-            tv_retailer_name = (TextView) itemView.findViewById(R.id.tv_retailer_name);
-            tv_amount = (TextView) itemView.findViewById(R.id.tv_amount);
+            tv_retailer_id = itemView.findViewById(R.id.tv_retailer_id);
+            tv_retailer_name = itemView.findViewById(R.id.tv_retailer_name);
+            tv_amount = itemView.findViewById(R.id.tv_amount);
         }
     }
 }

@@ -67,11 +67,11 @@ public class PaymentCollectionAdapter extends RecyclerView.Adapter<RecyclerView.
         public ViewHolder(View itemView) {
             super(itemView);
 
-            tv_ret_id = (TextView) itemView.findViewById(R.id.tv_ret_id);
-            tv_retailer_name = (TextView) itemView.findViewById(R.id.tv_retailer_name);
-            tv_pre_bal = (TextView) itemView.findViewById(R.id.tv_pre_bal);
-            tv_outstanding = (TextView) itemView.findViewById(R.id.tv_outstanding);
-            tv_amount = (TextView) itemView.findViewById(R.id.tv_amount);
+            tv_ret_id = itemView.findViewById(R.id.tv_ret_id);
+            tv_retailer_name = itemView.findViewById(R.id.tv_retailer_name);
+            tv_pre_bal = itemView.findViewById(R.id.tv_pre_bal);
+            tv_outstanding = itemView.findViewById(R.id.tv_outstanding);
+            tv_amount = itemView.findViewById(R.id.tv_amount);
         }
     }
 }

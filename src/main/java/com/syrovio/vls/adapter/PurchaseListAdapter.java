@@ -53,7 +53,7 @@ public class PurchaseListAdapter extends RecyclerView .Adapter<PurchaseListAdapt
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tv_branch_list = (TextView) itemView.findViewById(R.id.tv_branch_list);
+            tv_branch_list = itemView.findViewById(R.id.tv_branch_list);
 
             itemView.setOnClickListener(this);
 

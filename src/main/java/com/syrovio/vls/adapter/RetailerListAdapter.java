@@ -78,10 +78,10 @@ public class RetailerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public ViewHolder(View itemView) {
             super(itemView);
 
-            tv_retailer_id = (TextView) itemView.findViewById(R.id.tv_retailer_id);
-            tv_retailer_name = (TextView) itemView.findViewById(R.id.tv_retailer_name);
-            tv_dist_mainbal = (TextView) itemView.findViewById(R.id.tv_dist_mainbal);
-            tv_outstanding = (TextView) itemView.findViewById(R.id.tv_outstanding);
+            tv_retailer_id = itemView.findViewById(R.id.tv_retailer_id);
+            tv_retailer_name = itemView.findViewById(R.id.tv_retailer_name);
+            tv_dist_mainbal = itemView.findViewById(R.id.tv_dist_mainbal);
+            tv_outstanding = itemView.findViewById(R.id.tv_outstanding);
 
             // The row is looked up by its position at tap time, so the id matches the row as
             // currently bound, not as it was first created.
@@ -109,9 +109,9 @@ public class RetailerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // These views exist only in the dialog's layout, so they are looked up on the dialog after
         // setContentView.
-        final TextView tv_transfer = (TextView) alert.findViewById(R.id.tv_transfer);
-        final TextView tv_profile = (TextView) alert.findViewById(R.id.tv_profile);
-        final TextView tv_status = (TextView) alert.findViewById(R.id.tv_status);
+        final TextView tv_transfer = alert.findViewById(R.id.tv_transfer);
+        final TextView tv_profile = alert.findViewById(R.id.tv_profile);
+        final TextView tv_status = alert.findViewById(R.id.tv_status);
 
         tv_transfer.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,7 +54,7 @@ public class RetailerListDialogAdapter extends RecyclerView .Adapter<RetailerLis
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tv_branch_list = (TextView) itemView.findViewById(R.id.tv_branch_list);
+            tv_branch_list = itemView.findViewById(R.id.tv_branch_list);
 
             itemView.setOnClickListener(this);
 

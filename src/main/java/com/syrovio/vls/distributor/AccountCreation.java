@@ -45,15 +45,15 @@ public class AccountCreation extends ArtActivity {
     }
 
     private void initView() {
-        et_shop_name = (EditText) findViewById(R.id.et_shop_name);
-        et_retailer_id = (EditText) findViewById(R.id.et_retailer_id);
-        et_contact_number = (EditText) findViewById(R.id.et_contact_number);
-        et_transaction_number = (EditText) findViewById(R.id.et_transaction_number);
-        et_flatcommison = (EditText) findViewById(R.id.et_flatcommison);
-        tv_continue = (TextView) findViewById(R.id.tv_continue);
-        et_user_name = (EditText) findViewById(R.id.et_user_name);
-        et_user_password = (EditText) findViewById(R.id.et_user_password);
-        et_user_tran_password = (EditText) findViewById(R.id.et_user_tran_password);
+        et_shop_name = findViewById(R.id.et_shop_name);
+        et_retailer_id = findViewById(R.id.et_retailer_id);
+        et_contact_number = findViewById(R.id.et_contact_number);
+        et_transaction_number = findViewById(R.id.et_transaction_number);
+        et_flatcommison = findViewById(R.id.et_flatcommison);
+        tv_continue = findViewById(R.id.tv_continue);
+        et_user_name = findViewById(R.id.et_user_name);
+        et_user_password = findViewById(R.id.et_user_password);
+        et_user_tran_password = findViewById(R.id.et_user_tran_password);
         tv_continue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

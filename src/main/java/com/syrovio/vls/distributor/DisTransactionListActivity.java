@@ -42,7 +42,7 @@ public class DisTransactionListActivity extends ArtActivity {
     }
 
     private void initView() {
-        rv_transaction_list = (RecyclerView) findViewById(R.id.rv_transaction_list);
+        rv_transaction_list = findViewById(R.id.rv_transaction_list);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_transaction_list.setLayoutManager(llm);
         if (getIntent().getExtras() != null) {

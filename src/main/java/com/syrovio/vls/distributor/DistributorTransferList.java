@@ -41,7 +41,7 @@ public class DistributorTransferList extends ArtActivity {
     }
 
     private void initView() {
-        rv_transfer_list = (RecyclerView) findViewById(R.id.rv_transfer_list);
+        rv_transfer_list = findViewById(R.id.rv_transfer_list);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_transfer_list.setLayoutManager(llm);
         if (NetworkConnectivity.checkNow(DistributorTransferList.this)) {

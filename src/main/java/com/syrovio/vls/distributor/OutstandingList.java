@@ -41,7 +41,7 @@ public class OutstandingList extends ArtActivity {
     }
 
     private void initView() {
-        rv_outstanding_list = (RecyclerView) findViewById(R.id.rv_outstanding_list);
+        rv_outstanding_list = findViewById(R.id.rv_outstanding_list);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_outstanding_list.setLayoutManager(llm);
         if (NetworkConnectivity.checkNow(OutstandingList.this)) {

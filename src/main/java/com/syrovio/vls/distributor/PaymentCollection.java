@@ -62,13 +62,13 @@ public class PaymentCollection extends ArtActivity {
 
     private void initView() {
 
-        tv_accountId = (TextView) findViewById(R.id.tv_accountId);
-        edt_amount = (EditText) findViewById(R.id.edt_amount);
-        tv_done = (TextView) findViewById(R.id.tv_done);
-        tv_ret_id = (TextView) findViewById(R.id.tv_ret_id);
-        srl_recent_transaction = (SwipeRefreshLayout) findViewById(R.id.srl_recent_transaction);
+        tv_accountId = findViewById(R.id.tv_accountId);
+        edt_amount = findViewById(R.id.edt_amount);
+        tv_done = findViewById(R.id.tv_done);
+        tv_ret_id = findViewById(R.id.tv_ret_id);
+        srl_recent_transaction = findViewById(R.id.srl_recent_transaction);
         srl_recent_transaction.setEnabled(true);
-        rv_recent_transfer_list = (RecyclerView) findViewById(R.id.rv_recent_transfer_list);
+        rv_recent_transfer_list = findViewById(R.id.rv_recent_transfer_list);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_recent_transfer_list.setLayoutManager(llm);
         srl_recent_transaction.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

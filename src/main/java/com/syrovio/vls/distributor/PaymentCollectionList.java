@@ -54,12 +54,12 @@ public class PaymentCollectionList extends ArtActivity {
     }
 
     private void initView() {
-        tv_date = (TextView) findViewById(R.id.tv_date);
-        tv_continue = (TextView) findViewById(R.id.tv_continue);
-        ll_parent = (LinearLayout) findViewById(R.id.ll_parent);
-        ll_list = (LinearLayout) findViewById(R.id.ll_list);
+        tv_date = findViewById(R.id.tv_date);
+        tv_continue = findViewById(R.id.tv_continue);
+        ll_parent = findViewById(R.id.ll_parent);
+        ll_list = findViewById(R.id.ll_list);
         ll_parent.setVisibility(View.VISIBLE);
-        rv_payment_collection_list = (RecyclerView) findViewById(R.id.rv_payment_collection_list);
+        rv_payment_collection_list = findViewById(R.id.rv_payment_collection_list);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_payment_collection_list.setLayoutManager(llm);
 

@@ -76,15 +76,15 @@ public class PaymentTransfer extends ArtActivity {
     }
 
     private void initView() {
-        tv_accountId = (TextView) findViewById(R.id.tv_accountId);
-        edt_amount = (EditText) findViewById(R.id.edt_amount);
-        et_flatcommison = (EditText) findViewById(R.id.et_flatcommison);
-        tv_ret_id = (TextView) findViewById(R.id.tv_ret_id);
-        tv_transfer = (TextView) findViewById(R.id.tv_transfer);
-        tv_fetch = (TextView) findViewById(R.id.tv_fetch);
-        rdb_payment = (RadioButton) findViewById(R.id.rdbPaymentRecd);
+        tv_accountId = findViewById(R.id.tv_accountId);
+        edt_amount = findViewById(R.id.edt_amount);
+        et_flatcommison = findViewById(R.id.et_flatcommison);
+        tv_ret_id = findViewById(R.id.tv_ret_id);
+        tv_transfer = findViewById(R.id.tv_transfer);
+        tv_fetch = findViewById(R.id.tv_fetch);
+        rdb_payment = findViewById(R.id.rdbPaymentRecd);
 
-        rv_recent_transfer_list = (RecyclerView) findViewById(R.id.rv_recent_transfer_list);
+        rv_recent_transfer_list = findViewById(R.id.rv_recent_transfer_list);
         LinearLayoutManager llm = new LinearLayoutManager(PaymentTransfer.this);
         rv_recent_transfer_list.setLayoutManager(llm);
 
@@ -143,7 +143,7 @@ public class PaymentTransfer extends ArtActivity {
             }
         });
 
-        srl_recent_transaction = (SwipeRefreshLayout) findViewById(R.id.srl_recent_transaction);
+        srl_recent_transaction = findViewById(R.id.srl_recent_transaction);
         srl_recent_transaction.setEnabled(true);
         srl_recent_transaction.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -168,9 +168,9 @@ public class PaymentTransfer extends ArtActivity {
         pinDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pinDialog.show();
 
-        final EditText et_pin = (EditText) pinDialog.findViewById(R.id.et_pin);
-        TextView tv_cancel = (TextView) pinDialog.findViewById(R.id.tv_cancel);
-        TextView tv_done = (TextView) pinDialog.findViewById(R.id.tv_done);
+        final EditText et_pin = pinDialog.findViewById(R.id.et_pin);
+        TextView tv_cancel = pinDialog.findViewById(R.id.tv_cancel);
+        TextView tv_done = pinDialog.findViewById(R.id.tv_done);
 
         final String commstionAmt = et_flatcommison.getText().toString().trim();
 
@@ -518,7 +518,7 @@ public class PaymentTransfer extends ArtActivity {
             }
             double flat = Double.parseDouble(edt_amount.getText().toString());
             // amount plus the percentage commission on it
-            commstionAmt = flat + (double) (flat * flatcomm) / 100;
+            commstionAmt = flat + (flat * flatcomm) / 100;
             Log.e("commstionAmt", String.valueOf(commstionAmt));
             et_flatcommison.setText(String.valueOf(commstionAmt));
         }

@@ -108,13 +108,13 @@ public class BookingCompliants extends ArtActivity {
     }
 
     protected void initView() {
-        et_mobile_number = (EditText) findViewById(R.id.et_mobile_number);
-        et_amount = (EditText) findViewById(R.id.et_amount);
-        tv_date = (TextView) findViewById(R.id.tv_date);
-        tv_continue = (TextView) findViewById(R.id.tv_continue);
-        ll_parent = (LinearLayout) findViewById(R.id.ll_parent);
-        ll_list = (LinearLayout) findViewById(R.id.ll_list);
-        rv_compliants_list = (RecyclerView) findViewById(R.id.rv_compliants_list);
+        et_mobile_number = findViewById(R.id.et_mobile_number);
+        et_amount = findViewById(R.id.et_amount);
+        tv_date = findViewById(R.id.tv_date);
+        tv_continue = findViewById(R.id.tv_continue);
+        ll_parent = findViewById(R.id.ll_parent);
+        ll_list = findViewById(R.id.ll_list);
+        rv_compliants_list = findViewById(R.id.rv_compliants_list);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_compliants_list.setLayoutManager(llm);
 
@@ -129,15 +129,15 @@ public class BookingCompliants extends ArtActivity {
         dialog_Booking_Compliants.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog_Booking_Compliants.show();
         postion = position;
-        ImageView img_close = (ImageView) dialog_Booking_Compliants.findViewById(R.id.img_close);
+        ImageView img_close = dialog_Booking_Compliants.findViewById(R.id.img_close);
 
-        TextView tv_ref_no = (TextView) dialog_Booking_Compliants.findViewById(R.id.tv_ref_no);
-        TextView tv_mobile_number = (TextView) dialog_Booking_Compliants.findViewById(R.id.tv_mobile_number);
-        TextView tv_network = (TextView) dialog_Booking_Compliants.findViewById(R.id.tv_network);
-        TextView tv_amount = (TextView) dialog_Booking_Compliants.findViewById(R.id.tv_amount);
-        TextView tv_cancel = (TextView) dialog_Booking_Compliants.findViewById(R.id.tv_cancel);
-        TextView tv_done = (TextView) dialog_Booking_Compliants.findViewById(R.id.tv_done);
-        final EditText et_compliant_message = (EditText) dialog_Booking_Compliants.findViewById(R.id.et_compliant_message);
+        TextView tv_ref_no = dialog_Booking_Compliants.findViewById(R.id.tv_ref_no);
+        TextView tv_mobile_number = dialog_Booking_Compliants.findViewById(R.id.tv_mobile_number);
+        TextView tv_network = dialog_Booking_Compliants.findViewById(R.id.tv_network);
+        TextView tv_amount = dialog_Booking_Compliants.findViewById(R.id.tv_amount);
+        TextView tv_cancel = dialog_Booking_Compliants.findViewById(R.id.tv_cancel);
+        TextView tv_done = dialog_Booking_Compliants.findViewById(R.id.tv_done);
+        final EditText et_compliant_message = dialog_Booking_Compliants.findViewById(R.id.et_compliant_message);
         tv_ref_no.setText(transactionReportItems.get(position).get("REFNO"));
         refId = Integer.parseInt(transactionReportItems.get(position).get("REFNO"));
         tv_mobile_number.setText(transactionReportItems.get(position).get("MOBILENO"));

@@ -46,7 +46,7 @@ public class BookingList extends ArtActivity {
     }
 
     private void initView() {
-        rv_eb_list = (RecyclerView) findViewById(R.id.rv_eb_list);
+        rv_eb_list = findViewById(R.id.rv_eb_list);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_eb_list.setLayoutManager(llm);
 

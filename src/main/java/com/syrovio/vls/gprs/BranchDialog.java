@@ -55,7 +55,7 @@ public class BranchDialog extends Dialog {
     }
 
     private void initViews() {
-        rv_companylist = (RecyclerView) findViewById(R.id.rv_branchlist);
+        rv_companylist = findViewById(R.id.rv_branchlist);
         mLinearLayoutManager = new LinearLayoutManager(mcontex);
         rv_companylist.setLayoutManager(mLinearLayoutManager);
         branchListAdapter = new BranchListAdapter(mcontex, branch_List);

@@ -48,14 +48,14 @@ public class DTHNetwork extends ArtActivity {
     }
 
     private void initView(){
-        img_airtel          =   (ImageView) findViewById(R.id.img_airtel);
-        img_sundirect       =   (ImageView) findViewById(R.id.img_sundirect);
-        img_tatasky         =   (ImageView) findViewById(R.id.img_tatasky);
-        img_bigtv           =   (ImageView) findViewById(R.id.img_bigtv);
-        img_dishtv          =   (ImageView) findViewById(R.id.img_dishtv);
-        img_videocon        =   (ImageView) findViewById(R.id.img_videocon);
+        img_airtel          =   findViewById(R.id.img_airtel);
+        img_sundirect       =   findViewById(R.id.img_sundirect);
+        img_tatasky         =   findViewById(R.id.img_tatasky);
+        img_bigtv           =   findViewById(R.id.img_bigtv);
+        img_dishtv          =   findViewById(R.id.img_dishtv);
+        img_videocon        =   findViewById(R.id.img_videocon);
 
-        srl_recent_transaction  =   (SwipeRefreshLayout) findViewById(R.id.srl_recent_transaction);
+        srl_recent_transaction  =   findViewById(R.id.srl_recent_transaction);
         srl_recent_transaction.setEnabled(true);
         srl_recent_transaction.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -69,7 +69,7 @@ public class DTHNetwork extends ArtActivity {
             }
         });
 
-        rv_recent_transactions  =   (RecyclerView)  findViewById(R.id.rv_recent_transactions);
+        rv_recent_transactions  =   findViewById(R.id.rv_recent_transactions);
 
 
         LinearLayoutManager llm =   new LinearLayoutManager(this);

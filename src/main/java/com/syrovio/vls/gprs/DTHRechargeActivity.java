@@ -74,14 +74,14 @@ public class DTHRechargeActivity extends ArtActivity {
     }
 
     private void initView() {
-        et_customerid = (EditText) findViewById(R.id.et_customerid);
-        et_amount = (EditText) findViewById(R.id.et_amount);
-        tv_continue = (TextView) findViewById(R.id.tv_continue);
-        tv_network = (TextView) findViewById(R.id.tv_network);
-        tv_currency_amount = (TextView) findViewById(R.id.tv_currency_amount);
-        srl_recent_transaction = (SwipeRefreshLayout) findViewById(R.id.srl_recent_transaction);
+        et_customerid = findViewById(R.id.et_customerid);
+        et_amount = findViewById(R.id.et_amount);
+        tv_continue = findViewById(R.id.tv_continue);
+        tv_network = findViewById(R.id.tv_network);
+        tv_currency_amount = findViewById(R.id.tv_currency_amount);
+        srl_recent_transaction = findViewById(R.id.srl_recent_transaction);
         srl_recent_transaction.setEnabled(true);
-        rv_recent_transactions = (RecyclerView) findViewById(R.id.rv_recent_transactions);
+        rv_recent_transactions = findViewById(R.id.rv_recent_transactions);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_recent_transactions.setLayoutManager(llm);
         //pull to refresh
@@ -99,7 +99,7 @@ public class DTHRechargeActivity extends ArtActivity {
         });
 
 
-        if (!getIntent().getStringExtra("operator").toString().equals("")) {
+        if (!getIntent().getStringExtra("operator").equals("")) {
             operator = getIntent().getStringExtra("operator");
             if (operator.equals("select")) {
                 showNetworkDialog();
@@ -162,12 +162,12 @@ public class DTHRechargeActivity extends ArtActivity {
         networkDialog.show();
 
         //init dialog view
-        RelativeLayout rl_airtel_dth = (RelativeLayout) networkDialog.findViewById(R.id.rl_airtel_dth);
-        RelativeLayout rl_sun_direct = (RelativeLayout) networkDialog.findViewById(R.id.rl_sun_direct);
-        RelativeLayout rl_tata_sky = (RelativeLayout) networkDialog.findViewById(R.id.rl_tata_sky);
-        RelativeLayout rl_big_tv = (RelativeLayout) networkDialog.findViewById(R.id.rl_big_tv);
-        RelativeLayout rl_dish_tv = (RelativeLayout) networkDialog.findViewById(R.id.rl_dish_tv);
-        RelativeLayout rl_video_con = (RelativeLayout) networkDialog.findViewById(R.id.rl_video_con);
+        RelativeLayout rl_airtel_dth = networkDialog.findViewById(R.id.rl_airtel_dth);
+        RelativeLayout rl_sun_direct = networkDialog.findViewById(R.id.rl_sun_direct);
+        RelativeLayout rl_tata_sky = networkDialog.findViewById(R.id.rl_tata_sky);
+        RelativeLayout rl_big_tv = networkDialog.findViewById(R.id.rl_big_tv);
+        RelativeLayout rl_dish_tv = networkDialog.findViewById(R.id.rl_dish_tv);
+        RelativeLayout rl_video_con = networkDialog.findViewById(R.id.rl_video_con);
 
         //network click listner
         rl_airtel_dth.setOnClickListener(new View.OnClickListener() {
@@ -256,9 +256,9 @@ public class DTHRechargeActivity extends ArtActivity {
         pinDialog.show();
 
         //init dialog view
-        final EditText et_pin = (EditText) pinDialog.findViewById(R.id.et_pin);
-        TextView tv_cancel = (TextView) pinDialog.findViewById(R.id.tv_cancel);
-        TextView tv_done = (TextView) pinDialog.findViewById(R.id.tv_done);
+        final EditText et_pin = pinDialog.findViewById(R.id.et_pin);
+        TextView tv_cancel = pinDialog.findViewById(R.id.tv_cancel);
+        TextView tv_done = pinDialog.findViewById(R.id.tv_done);
 
         tv_done.setOnClickListener(new View.OnClickListener() {
             @Override

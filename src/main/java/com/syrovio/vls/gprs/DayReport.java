@@ -57,8 +57,8 @@ public class DayReport extends ArtActivity {
     }
 
     private void initView() {
-        cv_date = (CalendarView) findViewById(R.id.cv_date);
-        tv_done = (TextView) findViewById(R.id.tv_done);
+        cv_date = findViewById(R.id.cv_date);
+        tv_done = findViewById(R.id.tv_done);
 
         cv_date.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
@@ -188,13 +188,13 @@ public class DayReport extends ArtActivity {
         dialog_result.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         dialog_result.show();
-        tv_date_time = (TextView) dialog_result.findViewById(R.id.tv_date_time);
-        tv_opening_bal = (TextView) dialog_result.findViewById(R.id.tv_opening_bal);
-        tv_purchase = (TextView) dialog_result.findViewById(R.id.tv_purchase);
-        tv_sales = (TextView) dialog_result.findViewById(R.id.tv_sales);
-        tv_transfer = (TextView) dialog_result.findViewById(R.id.tv_transfer);
-        tv_closing_bal = (TextView) dialog_result.findViewById(R.id.tv_closing_bal);
-        img_close = (ImageView) dialog_result.findViewById(R.id.img_close);
+        tv_date_time = dialog_result.findViewById(R.id.tv_date_time);
+        tv_opening_bal = dialog_result.findViewById(R.id.tv_opening_bal);
+        tv_purchase = dialog_result.findViewById(R.id.tv_purchase);
+        tv_sales = dialog_result.findViewById(R.id.tv_sales);
+        tv_transfer = dialog_result.findViewById(R.id.tv_transfer);
+        tv_closing_bal = dialog_result.findViewById(R.id.tv_closing_bal);
+        img_close = dialog_result.findViewById(R.id.img_close);
         if (!menuItems.isEmpty() && menuItems.get(0).get("DATETIME") != null) {
             tv_date_time.setText(menuItems.get(0).get("DATETIME"));
             tv_opening_bal.setText(menuItems.get(0).get("OPENINGBAL"));

@@ -68,18 +68,18 @@ public class DistributorMenu extends ArtActivity {
     }
 
     private void initView() {
-        ll_transfer = (LinearLayout) findViewById(R.id.ll_transfer);
-        ll_transaction_list = (LinearLayout) findViewById(R.id.ll_transaction_list);
-        ll_outstanding_report = (LinearLayout) findViewById(R.id.ll_outstanding_report);
-        ll_payment_collection = (LinearLayout) findViewById(R.id.ll_payment_collection);
-        ll_collection_report = (LinearLayout) findViewById(R.id.ll_collection_report);
-        ll_retailer_list = (LinearLayout) findViewById(R.id.ll_retailer_list);
-        ll_transfer_list = (LinearLayout) findViewById(R.id.ll_transfer_list);
-        ll_retailer_creation = (LinearLayout) findViewById(R.id.ll_retailer_creation);
-        ll_exit = (LinearLayout) findViewById(R.id.ll_exit);
-        rv_recent_transfer_list = (RecyclerView) findViewById(R.id.rv_recent_transfer_list);
-        tv_scroller = (TextView) findViewById(R.id.tv_scroller);
-        srl_recent_transaction = (SwipeRefreshLayout) findViewById(R.id.srl_recent_transaction);
+        ll_transfer = findViewById(R.id.ll_transfer);
+        ll_transaction_list = findViewById(R.id.ll_transaction_list);
+        ll_outstanding_report = findViewById(R.id.ll_outstanding_report);
+        ll_payment_collection = findViewById(R.id.ll_payment_collection);
+        ll_collection_report = findViewById(R.id.ll_collection_report);
+        ll_retailer_list = findViewById(R.id.ll_retailer_list);
+        ll_transfer_list = findViewById(R.id.ll_transfer_list);
+        ll_retailer_creation = findViewById(R.id.ll_retailer_creation);
+        ll_exit = findViewById(R.id.ll_exit);
+        rv_recent_transfer_list = findViewById(R.id.rv_recent_transfer_list);
+        tv_scroller = findViewById(R.id.tv_scroller);
+        srl_recent_transaction = findViewById(R.id.srl_recent_transaction);
         srl_recent_transaction.setEnabled(true);
         srl_recent_transaction.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -262,13 +262,13 @@ public class DistributorMenu extends ArtActivity {
         dialog_Count.setTitle("");
         dialog_Count.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         dialog_Count.show();
-        TextView tv_done = (TextView) dialog_Count.findViewById(R.id.tv_done);
-        TextView tv_cancel = (TextView) dialog_Count.findViewById(R.id.tv_cancel);
-        final TextView et_count = (TextView) dialog_Count.findViewById(R.id.et_count);
-        final CheckBox cb_ten = (CheckBox) dialog_Count.findViewById(R.id.cb_ten);
-        final CheckBox cb_thirty = (CheckBox) dialog_Count.findViewById(R.id.cb_thirty);
-        final CheckBox cb_fifty = (CheckBox) dialog_Count.findViewById(R.id.cb_fifty);
-        final CheckBox cb_custom = (CheckBox) dialog_Count.findViewById(R.id.cb_custom);
+        TextView tv_done = dialog_Count.findViewById(R.id.tv_done);
+        TextView tv_cancel = dialog_Count.findViewById(R.id.tv_cancel);
+        final TextView et_count = dialog_Count.findViewById(R.id.et_count);
+        final CheckBox cb_ten = dialog_Count.findViewById(R.id.cb_ten);
+        final CheckBox cb_thirty = dialog_Count.findViewById(R.id.cb_thirty);
+        final CheckBox cb_fifty = dialog_Count.findViewById(R.id.cb_fifty);
+        final CheckBox cb_custom = dialog_Count.findViewById(R.id.cb_custom);
         cb_custom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -431,8 +431,8 @@ public class DistributorMenu extends ArtActivity {
         balance_alert.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         balance_alert.show();
-        TextView tv_done = (TextView) balance_alert.findViewById(R.id.tv_done);
-        TextView tv_message = (TextView) balance_alert.findViewById(R.id.tv_message);
+        TextView tv_done = balance_alert.findViewById(R.id.tv_done);
+        TextView tv_message = balance_alert.findViewById(R.id.tv_message);
         if (balanceMessage != null)
             tv_message.setText(balanceMessage);
 

@@ -44,7 +44,7 @@ public class EBList extends ArtActivity{
     }
 
     private void initView() {
-        rv_eb_list = (RecyclerView)findViewById(R.id.rv_eb_list);
+        rv_eb_list = findViewById(R.id.rv_eb_list);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_eb_list.setLayoutManager(llm);

@@ -59,9 +59,9 @@ public class EbMenu extends ArtActivity {
     }
 
     private void initView() {
-        img_billpayment = (ImageView)findViewById(R.id.img_billpayment);
-        img_getstatus = (ImageView)findViewById(R.id.img_getstatus);
-        img_getlist = (ImageView)findViewById(R.id.img_getlist);
+        img_billpayment = findViewById(R.id.img_billpayment);
+        img_getstatus = findViewById(R.id.img_getstatus);
+        img_getlist = findViewById(R.id.img_getlist);
 
         img_billpayment.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,11 +93,11 @@ public class EbMenu extends ArtActivity {
         dialog_phone.setTitle("");
         dialog_phone.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        edt_mobileNumber = (EditText) dialog_phone.findViewById(R.id.edt_mobileNumber);
+        edt_mobileNumber = dialog_phone.findViewById(R.id.edt_mobileNumber);
 
         edt_mobileNumber.requestFocus();
 
-        TextView tv_done = (TextView)dialog_phone.findViewById(R.id.tv_done);
+        TextView tv_done = dialog_phone.findViewById(R.id.tv_done);
         tv_done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -119,7 +119,7 @@ public class EbMenu extends ArtActivity {
             }
         });
 
-        TextView tv_cancel = (TextView)dialog_phone.findViewById(R.id.tv_cancel);
+        TextView tv_cancel = dialog_phone.findViewById(R.id.tv_cancel);
         tv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,26 +143,26 @@ public class EbMenu extends ArtActivity {
         dialog_Count.show();
 
         TextView tv_done;
-        tv_done = (TextView) dialog_Count.findViewById(R.id.tv_done);
+        tv_done = dialog_Count.findViewById(R.id.tv_done);
 
         TextView tv_cancel;
-        tv_cancel = (TextView) dialog_Count.findViewById(R.id.tv_cancel);
+        tv_cancel = dialog_Count.findViewById(R.id.tv_cancel);
 
        final TextView et_count;
-        et_count = (TextView) dialog_Count.findViewById(R.id.et_count);
+        et_count = dialog_Count.findViewById(R.id.et_count);
 
         final CheckBox cb_ten;
-        cb_ten = (CheckBox) dialog_Count.findViewById(R.id.cb_ten);
+        cb_ten = dialog_Count.findViewById(R.id.cb_ten);
 
 
 
         final CheckBox cb_thirty;
-        cb_thirty = (CheckBox) dialog_Count.findViewById(R.id.cb_thirty);
+        cb_thirty = dialog_Count.findViewById(R.id.cb_thirty);
 
         final CheckBox cb_fifty;
-        cb_fifty = (CheckBox) dialog_Count.findViewById(R.id.cb_fifty);
+        cb_fifty = dialog_Count.findViewById(R.id.cb_fifty);
         final CheckBox cb_custom;
-        cb_custom = (CheckBox) dialog_Count.findViewById(R.id.cb_custom);
+        cb_custom = dialog_Count.findViewById(R.id.cb_custom);
 
         cb_custom.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -290,13 +290,13 @@ public class EbMenu extends ArtActivity {
         dialog_result.setTitle("");
         dialog_result.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        tv_service_number = (TextView)dialog_result.findViewById(R.id.tv_service_number);
-        tv_name = (TextView)dialog_result.findViewById(R.id.tv_name);
-        tv_amount = (TextView)dialog_result.findViewById(R.id.tv_amount);
-        tv_status = (TextView)dialog_result.findViewById(R.id.tv_status);
-        tv_ref_no = (TextView)dialog_result.findViewById(R.id.tv_ref_no);
-        tv_remark = (TextView)dialog_result.findViewById(R.id.tv_remark);
-        img_close = (ImageView)dialog_result.findViewById(R.id.img_close);
+        tv_service_number = dialog_result.findViewById(R.id.tv_service_number);
+        tv_name = dialog_result.findViewById(R.id.tv_name);
+        tv_amount = dialog_result.findViewById(R.id.tv_amount);
+        tv_status = dialog_result.findViewById(R.id.tv_status);
+        tv_ref_no = dialog_result.findViewById(R.id.tv_ref_no);
+        tv_remark = dialog_result.findViewById(R.id.tv_remark);
+        img_close = dialog_result.findViewById(R.id.img_close);
 
         if (!ebStatus.isEmpty()) {
 

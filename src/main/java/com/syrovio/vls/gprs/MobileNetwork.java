@@ -55,16 +55,16 @@ public class MobileNetwork extends ArtActivity {
     }
 
     private void initView() {
-        img_airtel = (ImageView) findViewById(R.id.img_airtel);
-        img_vodafone = (ImageView) findViewById(R.id.img_vodafone);
-        img_bsnl = (ImageView) findViewById(R.id.img_bsnl);
-        img_docomo = (ImageView) findViewById(R.id.img_docomo);
-        img_idea = (ImageView) findViewById(R.id.img_idea);
-        img_jio = (ImageView) findViewById(R.id.img_jio);
-        rv_recent_transactions = (RecyclerView) findViewById(R.id.rv_recent_transactions);
+        img_airtel = findViewById(R.id.img_airtel);
+        img_vodafone = findViewById(R.id.img_vodafone);
+        img_bsnl = findViewById(R.id.img_bsnl);
+        img_docomo = findViewById(R.id.img_docomo);
+        img_idea = findViewById(R.id.img_idea);
+        img_jio = findViewById(R.id.img_jio);
+        rv_recent_transactions = findViewById(R.id.rv_recent_transactions);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_recent_transactions.setLayoutManager(llm);
-        srl_recent_transaction = (SwipeRefreshLayout) findViewById(R.id.srl_recent_transaction);
+        srl_recent_transaction = findViewById(R.id.srl_recent_transaction);
         srl_recent_transaction.setEnabled(true);
         srl_recent_transaction.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {

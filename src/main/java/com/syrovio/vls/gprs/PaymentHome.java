@@ -19,8 +19,8 @@ public class PaymentHome extends ArtActivity {
     }
 
     private void initView() {
-        img_postpaid = (ImageView) findViewById(R.id.img_postpaid);
-        img_elecricity = (ImageView) findViewById(R.id.img_elecricity);
+        img_postpaid = findViewById(R.id.img_postpaid);
+        img_elecricity = findViewById(R.id.img_elecricity);
         img_postpaid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -57,12 +57,12 @@ public class PaymentRequest extends ArtActivity {
     }
 
     private void initView() {
-        tv_date = (TextView) findViewById(R.id.tv_date);
-        tv_payment_mode = (TextView) findViewById(R.id.tv_payment_mode);
-        tv_bank_id = (TextView) findViewById(R.id.tv_bank_id);
-        tv_done = (TextView) findViewById(R.id.tv_done);
-        et_amount = (EditText) findViewById(R.id.et_amount);
-        et_reference_number = (EditText) findViewById(R.id.et_reference_number);
+        tv_date = findViewById(R.id.tv_date);
+        tv_payment_mode = findViewById(R.id.tv_payment_mode);
+        tv_bank_id = findViewById(R.id.tv_bank_id);
+        tv_done = findViewById(R.id.tv_done);
+        et_amount = findViewById(R.id.et_amount);
+        et_reference_number = findViewById(R.id.et_reference_number);
 
         tv_date.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,10 +128,10 @@ public class PaymentRequest extends ArtActivity {
         paymentMode.show();
 
         TextView tv_cash, tv_atm_transfer, tv_cmd, tv_bank_transfer;
-        tv_cash = (TextView) paymentMode.findViewById(R.id.tv_cash);
-        tv_atm_transfer = (TextView) paymentMode.findViewById(R.id.tv_atm_transfer);
-        tv_cmd = (TextView) paymentMode.findViewById(R.id.tv_cmd);
-        tv_bank_transfer = (TextView) paymentMode.findViewById(R.id.tv_bank_transfer);
+        tv_cash = paymentMode.findViewById(R.id.tv_cash);
+        tv_atm_transfer = paymentMode.findViewById(R.id.tv_atm_transfer);
+        tv_cmd = paymentMode.findViewById(R.id.tv_cmd);
+        tv_bank_transfer = paymentMode.findViewById(R.id.tv_bank_transfer);
 
         tv_cash.setOnClickListener(new View.OnClickListener() {
             @Override

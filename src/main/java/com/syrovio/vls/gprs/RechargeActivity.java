@@ -105,13 +105,13 @@ public class RechargeActivity extends ArtActivity {
         rg_normal_special = findViewById(R.id.rg_normal_special);
         radio_normal.setChecked(true);
         rv_recent_transactions = findViewById(R.id.rv_recent_transactions);
-        srl_recent_transaction = (SwipeRefreshLayout) findViewById(R.id.srl_recent_transaction);
+        srl_recent_transaction = findViewById(R.id.srl_recent_transaction);
         srl_recent_transaction.setEnabled(true);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_recent_transactions.setLayoutManager(llm);
         rv_recent_transactions.setNestedScrollingEnabled(true);
 
-        if (!getIntent().getStringExtra("operator").toString().isEmpty()) {
+        if (!getIntent().getStringExtra("operator").isEmpty()) {
             if (getIntent().getStringExtra("operator").equals("select")) {
                 showNetworkDialog();
             } else {

@@ -26,10 +26,10 @@ public class ReportHomeActivity extends ArtActivity {
     }
 
     private void intView() {
-        ll_transaction_list = (LinearLayout)findViewById(R.id.ll_transaction_list);
-        ll_purchase_report = (LinearLayout)findViewById(R.id.ll_purchase_report);
-        ll_payment_report =(LinearLayout)findViewById(R.id.ll_payment_report);
-        ll_day_book=(LinearLayout)findViewById(R.id.ll_day_book);
+        ll_transaction_list = findViewById(R.id.ll_transaction_list);
+        ll_purchase_report = findViewById(R.id.ll_purchase_report);
+        ll_payment_report =findViewById(R.id.ll_payment_report);
+        ll_day_book=findViewById(R.id.ll_day_book);
         ll_transaction_list.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -62,13 +62,13 @@ public class ReportHomeActivity extends ArtActivity {
         dialog_Count.setTitle("");
         dialog_Count.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         dialog_Count.show();
-        TextView tv_done = (TextView)dialog_Count.findViewById(R.id.tv_done);
-        TextView tv_cancel = (TextView)dialog_Count.findViewById(R.id.tv_cancel);
-        final TextView et_count =(TextView) dialog_Count.findViewById(R.id.et_count);
-        final CheckBox cb_ten = (CheckBox)dialog_Count.findViewById(R.id.cb_ten);
-        final CheckBox cb_thirty = (CheckBox)dialog_Count.findViewById(R.id.cb_thirty);
-        final CheckBox cb_fifty = (CheckBox)dialog_Count.findViewById(R.id.cb_fifty);
-        final CheckBox cb_custom=(CheckBox) dialog_Count.findViewById(R.id.cb_custom);
+        TextView tv_done = dialog_Count.findViewById(R.id.tv_done);
+        TextView tv_cancel = dialog_Count.findViewById(R.id.tv_cancel);
+        final TextView et_count =dialog_Count.findViewById(R.id.et_count);
+        final CheckBox cb_ten = dialog_Count.findViewById(R.id.cb_ten);
+        final CheckBox cb_thirty = dialog_Count.findViewById(R.id.cb_thirty);
+        final CheckBox cb_fifty = dialog_Count.findViewById(R.id.cb_fifty);
+        final CheckBox cb_custom=dialog_Count.findViewById(R.id.cb_custom);
         cb_custom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

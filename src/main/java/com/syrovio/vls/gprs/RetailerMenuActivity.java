@@ -169,8 +169,8 @@ public class RetailerMenuActivity extends ArtActivity {
         dialog_CustomercareNumber.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         dialog_CustomercareNumber.show();
 
-        final TextView tv_customer_care_number1 = (TextView) dialog_CustomercareNumber.findViewById(R.id.tv_customer_care_number1);
-        final TextView tv_customer_care_number2 = (TextView) dialog_CustomercareNumber.findViewById(R.id.tv_customer_care_number2);
+        final TextView tv_customer_care_number1 = dialog_CustomercareNumber.findViewById(R.id.tv_customer_care_number1);
+        final TextView tv_customer_care_number2 = dialog_CustomercareNumber.findViewById(R.id.tv_customer_care_number2);
 
         if (NativeUtils.getShdPrefByKey(this, "customer_care_number1") != "") {
             tv_customer_care_number1.setText(NativeUtils.getShdPrefByKey(this, "customer_care_number1"));
@@ -228,22 +228,22 @@ public class RetailerMenuActivity extends ArtActivity {
     }
 
     private void initView() {
-        ll_mobile_recharge = (LinearLayout) findViewById(R.id.ll_mobile_recharge);
-        ll_dth_recharge = (LinearLayout) findViewById(R.id.ll_dth_recharge);
-        ll_post_paid = (LinearLayout) findViewById(R.id.ll_post_paid);
-        ll_electricity = (LinearLayout) findViewById(R.id.ll_electricity);
-        ll_search = (LinearLayout) findViewById(R.id.ll_search);
-        ll_money_transfer = (LinearLayout) findViewById(R.id.ll_money_transfer);
-        ll_transaction_list = (LinearLayout) findViewById(R.id.ll_transaction_list);
-        ll_customer_care = (LinearLayout) findViewById(R.id.ll_customer_care);
-        ll_exit = (LinearLayout) findViewById(R.id.ll_exit);
-        rv_recent_transactions = (RecyclerView) findViewById(R.id.rv_recent_transactions);
+        ll_mobile_recharge = findViewById(R.id.ll_mobile_recharge);
+        ll_dth_recharge = findViewById(R.id.ll_dth_recharge);
+        ll_post_paid = findViewById(R.id.ll_post_paid);
+        ll_electricity = findViewById(R.id.ll_electricity);
+        ll_search = findViewById(R.id.ll_search);
+        ll_money_transfer = findViewById(R.id.ll_money_transfer);
+        ll_transaction_list = findViewById(R.id.ll_transaction_list);
+        ll_customer_care = findViewById(R.id.ll_customer_care);
+        ll_exit = findViewById(R.id.ll_exit);
+        rv_recent_transactions = findViewById(R.id.rv_recent_transactions);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_recent_transactions.setLayoutManager(llm);
 
-        tv_scroller = (TextView) findViewById(R.id.tv_scroller);
+        tv_scroller = findViewById(R.id.tv_scroller);
 
-        srl_recent_transaction = (SwipeRefreshLayout) findViewById(R.id.srl_recent_transaction);
+        srl_recent_transaction = findViewById(R.id.srl_recent_transaction);
         srl_recent_transaction.setEnabled(true);
         srl_recent_transaction.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -304,14 +304,14 @@ public class RetailerMenuActivity extends ArtActivity {
         dialog_Count.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         dialog_Count.show();
 
-        final TextView tv_done = (TextView) dialog_Count.findViewById(R.id.tv_done);
-        TextView tv_cancel = (TextView) dialog_Count.findViewById(R.id.tv_cancel);
-        final TextView et_count = (TextView) dialog_Count.findViewById(R.id.et_count);
+        final TextView tv_done = dialog_Count.findViewById(R.id.tv_done);
+        TextView tv_cancel = dialog_Count.findViewById(R.id.tv_cancel);
+        final TextView et_count = dialog_Count.findViewById(R.id.et_count);
 
-        final CheckBox cb_ten = (CheckBox) dialog_Count.findViewById(R.id.cb_ten);
-        final CheckBox cb_thirty = (CheckBox) dialog_Count.findViewById(R.id.cb_thirty);
-        final CheckBox cb_fifty = (CheckBox) dialog_Count.findViewById(R.id.cb_fifty);
-        final CheckBox cb_custom = (CheckBox) dialog_Count.findViewById(R.id.cb_custom);
+        final CheckBox cb_ten = dialog_Count.findViewById(R.id.cb_ten);
+        final CheckBox cb_thirty = dialog_Count.findViewById(R.id.cb_thirty);
+        final CheckBox cb_fifty = dialog_Count.findViewById(R.id.cb_fifty);
+        final CheckBox cb_custom = dialog_Count.findViewById(R.id.cb_custom);
 
         cb_custom.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -52,8 +52,8 @@ public class TransactionStatus extends ArtActivity
 
     public void initViews()
     {
-        et_mobile_number = (EditText) findViewById(R.id.et_mobile_number);
-        tv_get_status = (TextView) findViewById(R.id.tv_get_status);
+        et_mobile_number = findViewById(R.id.et_mobile_number);
+        tv_get_status = findViewById(R.id.tv_get_status);
         tv_get_status.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -88,7 +88,7 @@ public class TransactionStatus extends ArtActivity
         dialog_status.getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         dialog_status.show();
 
-        RecyclerView rv_transaction_status = (RecyclerView) dialog_status.findViewById(R.id.rv_transaction_status);
+        RecyclerView rv_transaction_status = dialog_status.findViewById(R.id.rv_transaction_status);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_transaction_status.setLayoutManager(llm);
 

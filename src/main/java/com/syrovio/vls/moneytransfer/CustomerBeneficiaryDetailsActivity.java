@@ -72,12 +72,12 @@ public class CustomerBeneficiaryDetailsActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        rv_recent_transactions = (RecyclerView) findViewById(R.id.rv_recent_transactions);
-        srl_recent_transaction = (SwipeRefreshLayout) findViewById(R.id.srl_recent_transaction);
-        ll_add_customer = (LinearLayout) findViewById(R.id.ll_add_customer);
-        ll_add_beneficiary = (LinearLayout) findViewById(R.id.ll_add_beneficiary);
-        ll_transfer_list = (LinearLayout) findViewById(R.id.ll_transfer_list);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        rv_recent_transactions = findViewById(R.id.rv_recent_transactions);
+        srl_recent_transaction = findViewById(R.id.srl_recent_transaction);
+        ll_add_customer = findViewById(R.id.ll_add_customer);
+        ll_add_beneficiary = findViewById(R.id.ll_add_beneficiary);
+        ll_transfer_list = findViewById(R.id.ll_transfer_list);
 
         srl_recent_transaction.setEnabled(true);
 
@@ -102,7 +102,7 @@ public class CustomerBeneficiaryDetailsActivity extends AppCompatActivity {
                 NativeUtils.callNoInternetActivity(CustomerBeneficiaryDetailsActivity.this);
             }
         }
-        et_mobile_number = (EditText) findViewById(R.id.et_mobile_number);
+        et_mobile_number = findViewById(R.id.et_mobile_number);
         et_mobile_number.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -187,13 +187,13 @@ public class CustomerBeneficiaryDetailsActivity extends AppCompatActivity {
         dialog_Count.getWindow().setLayout(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         dialog_Count.show();
 
-        TextView tv_done = (TextView)dialog_Count.findViewById(R.id.tv_done);
-        TextView tv_cancel = (TextView)dialog_Count.findViewById(R.id.tv_cancel);
-        final TextView et_count = (TextView) dialog_Count.findViewById(R.id.et_count);
-        final CheckBox cb_ten = (CheckBox) dialog_Count.findViewById(R.id.cb_ten);
-        final CheckBox cb_thirty = (CheckBox) dialog_Count.findViewById(R.id.cb_thirty);
-        final CheckBox cb_fifty = (CheckBox) dialog_Count.findViewById(R.id.cb_fifty);
-        final CheckBox cb_custom = (CheckBox) dialog_Count.findViewById(R.id.cb_custom);
+        TextView tv_done = dialog_Count.findViewById(R.id.tv_done);
+        TextView tv_cancel = dialog_Count.findViewById(R.id.tv_cancel);
+        final TextView et_count = dialog_Count.findViewById(R.id.et_count);
+        final CheckBox cb_ten = dialog_Count.findViewById(R.id.cb_ten);
+        final CheckBox cb_thirty = dialog_Count.findViewById(R.id.cb_thirty);
+        final CheckBox cb_fifty = dialog_Count.findViewById(R.id.cb_fifty);
+        final CheckBox cb_custom = dialog_Count.findViewById(R.id.cb_custom);
 
             cb_custom.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -313,7 +313,7 @@ public class CustomerBeneficiaryDetailsActivity extends AppCompatActivity {
 
         customerListDialog.show();
 
-        RecyclerView rv_customer_list = (RecyclerView) customerListDialog.findViewById(R.id.rv_customer_list);
+        RecyclerView rv_customer_list = customerListDialog.findViewById(R.id.rv_customer_list);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_customer_list.setLayoutManager(llm);
 

@@ -75,7 +75,7 @@ public class MoneyCreateBeneficiay extends AppCompatActivity{
         inst = this;
         setContentView(R.layout.activity_money_create_beneficiay);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -108,16 +108,16 @@ public class MoneyCreateBeneficiay extends AppCompatActivity{
     }
 
     private void initView() {
-        et_customer_mobile_number = (EditText) findViewById(R.id.et_customer_mobile_number);
-        et_beneficiary_name = (EditText) findViewById(R.id.et_beneficiary_name);
-        et_beneficiary_mobile_number = (EditText) findViewById(R.id.et_beneficiary_mobile_number);
-        et_beneficiary_account_number = (EditText) findViewById(R.id.et_beneficiary_account_number);
-        et_beneficiary_ifsc_code = (EditText) findViewById(R.id.et_beneficiary_ifsc_code);
-        et_otp = (EditText) findViewById(R.id.et_otp);
-        tv_create_beneficiary = (TextView) findViewById(R.id.tv_create_beneficiary);
-        tv_validate_otp = (TextView) findViewById(R.id.tv_validate_otp);
-        ll_beneficiary_details = (LinearLayout) findViewById(R.id.ll_beneficiary_details);
-        ll_otp_verification = (LinearLayout) findViewById(R.id.ll_otp_verification);
+        et_customer_mobile_number = findViewById(R.id.et_customer_mobile_number);
+        et_beneficiary_name = findViewById(R.id.et_beneficiary_name);
+        et_beneficiary_mobile_number = findViewById(R.id.et_beneficiary_mobile_number);
+        et_beneficiary_account_number = findViewById(R.id.et_beneficiary_account_number);
+        et_beneficiary_ifsc_code = findViewById(R.id.et_beneficiary_ifsc_code);
+        et_otp = findViewById(R.id.et_otp);
+        tv_create_beneficiary = findViewById(R.id.tv_create_beneficiary);
+        tv_validate_otp = findViewById(R.id.tv_validate_otp);
+        ll_beneficiary_details = findViewById(R.id.ll_beneficiary_details);
+        ll_otp_verification = findViewById(R.id.ll_otp_verification);
 
         et_customer_mobile_number.setText(customerNumber);
 
@@ -394,9 +394,9 @@ public class MoneyCreateBeneficiay extends AppCompatActivity{
         otpDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView tv_otp_message = (TextView) otpDialog
+        TextView tv_otp_message = otpDialog
                 .findViewById(R.id.tv_otp_message);
-        TextView tv_done = (TextView) otpDialog.findViewById(R.id.tv_done);
+        TextView tv_done = otpDialog.findViewById(R.id.tv_done);
 
         tv_otp_message.setText(responseMessage);
 

@@ -53,7 +53,7 @@ Dialog transferStatusDialog;
          * toolbar create
          */
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -61,7 +61,7 @@ Dialog transferStatusDialog;
             getSupportActionBar().setHomeButtonEnabled(false);
             getSupportActionBar().setTitle(R.string.add_beneficiary);
         }
-        if (!getIntent().getStringExtra("Bfname").toString().equals("")) {
+        if (!getIntent().getStringExtra("Bfname").equals("")) {
             bfname = getIntent().getStringExtra("Bfname");
             bfaccnum = getIntent().getStringExtra("Bfaccnum");
             bfifsc = getIntent().getStringExtra("Bfifsc");
@@ -90,13 +90,13 @@ Dialog transferStatusDialog;
     }
 
     private void initView() {
-        tv_customer_name = (TextView) findViewById(R.id.tv_customer_name);
-        tv_bf_account_number = (TextView) findViewById(R.id.tv_bf_account_number);
-        tv_bf_ifsc_code = (TextView) findViewById(R.id.tv_bf_ifsc_code);
-        tv_net_amount = (TextView) findViewById(R.id.tv_net_amount);
-        tv_done = (TextView) findViewById(R.id.tv_done);
-        tv_commison_amt = (TextView) findViewById(R.id.tv_commison_amt);
-        et_amount = (EditText) findViewById(R.id.et_amount);
+        tv_customer_name = findViewById(R.id.tv_customer_name);
+        tv_bf_account_number = findViewById(R.id.tv_bf_account_number);
+        tv_bf_ifsc_code = findViewById(R.id.tv_bf_ifsc_code);
+        tv_net_amount = findViewById(R.id.tv_net_amount);
+        tv_done = findViewById(R.id.tv_done);
+        tv_commison_amt = findViewById(R.id.tv_commison_amt);
+        et_amount = findViewById(R.id.et_amount);
         et_amount.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -107,7 +107,6 @@ Dialog transferStatusDialog;
 
                 String amount = String.valueOf(charSequence);
                 if (amount != null && !amount.equals("")&&amount.length()>1) {
-                    amount = String.valueOf(amount);
                     Integer amnt=Integer.parseInt(amount);
                     if (amnt > 1) {
                         if(amnt>5000 || amnt<100){
@@ -244,13 +243,13 @@ if(response.equals("failed"))
         transferStatusDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         transferStatusDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        ImageView img_failed = (ImageView) transferStatusDialog.findViewById(R.id.img_failed);
-        ImageView img_success = (ImageView) transferStatusDialog.findViewById(R.id.img_success);
+        ImageView img_failed = transferStatusDialog.findViewById(R.id.img_failed);
+        ImageView img_success = transferStatusDialog.findViewById(R.id.img_success);
         TextView tv_amount, tv_transaction_id, tv_done,tv_tittle;
-        tv_amount = (TextView) transferStatusDialog.findViewById(R.id.tv_amount);
-        tv_transaction_id = (TextView) transferStatusDialog.findViewById(R.id.tv_transaction_id);
-        tv_done = (TextView) transferStatusDialog.findViewById(R.id.tv_done);
-        tv_tittle=(TextView)transferStatusDialog.findViewById(R.id.tv_tittle);
+        tv_amount = transferStatusDialog.findViewById(R.id.tv_amount);
+        tv_transaction_id = transferStatusDialog.findViewById(R.id.tv_transaction_id);
+        tv_done = transferStatusDialog.findViewById(R.id.tv_done);
+        tv_tittle=transferStatusDialog.findViewById(R.id.tv_tittle);
         if (map.get("STATUS").equals("FAILED")) {
             img_failed.setVisibility(View.VISIBLE);
             tv_tittle.setText("Transaction Failed");
