@@ -51,12 +51,12 @@ public class MoneyTransferRecentTransactionAdapter extends RecyclerView.Adapter<
             if (recenttransaction.get(position).get("STATUS").equals("SUCCESS")){
                 // Context.getDrawable(int) exists only from API 21, so older devices show the row
                 // with no icon.
-                if (Build.VERSION.SDK_INT>=21){
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                     viewHolder.tv_recenttransaction.setCompoundDrawablesWithIntrinsicBounds(null, null, activity.getDrawable(R.drawable.icons8_ok_36), null);
                 }
             }
             else {
-                if (Build.VERSION.SDK_INT>=21){
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                     viewHolder.tv_recenttransaction.setCompoundDrawablesWithIntrinsicBounds(null, null, activity.getDrawable(R.drawable.icons8_cancel_36), null);
 
                 }

@@ -112,15 +112,15 @@ public class TransactionReport extends ArtActivity {
             public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
                 /* Create Instance of Calendar here for Set Date*/
                 Calendar lCalendar = Calendar.getInstance();
-                lCalendar.set(5, dayOfMonth);
-                lCalendar.set(2, monthOfYear);
-                lCalendar.set(1, year);
+                lCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                lCalendar.set(Calendar.MONTH, monthOfYear);
+                lCalendar.set(Calendar.YEAR, year);
                 fromDate = sdf.format(lCalendar.getTime());
                 tv_from.setText(sdf.format(lCalendar.getTime()));
 
             }
 
-        }, lCal.get(1), lCal.get(2), lCal.get(5));
+        }, lCal.get(Calendar.YEAR), lCal.get(Calendar.MONTH), lCal.get(Calendar.DAY_OF_MONTH));
         this.fromDatePickerDialog.show();
     }
 
@@ -132,13 +132,13 @@ public class TransactionReport extends ArtActivity {
             public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
                 /* Create Instance of Calendar here for Set Date*/
                 Calendar lCalendar = Calendar.getInstance();
-                lCalendar.set(5, dayOfMonth);
-                lCalendar.set(2, monthOfYear);
-                lCalendar.set(1, year);
+                lCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                lCalendar.set(Calendar.MONTH, monthOfYear);
+                lCalendar.set(Calendar.YEAR, year);
                 tv_to_date.setText(sdf.format(lCalendar.getTime()));
                 toDate = sdf.format(lCalendar.getTime());
             }
-        }, lCal.get(1), lCal.get(2), lCal.get(5));
+        }, lCal.get(Calendar.YEAR), lCal.get(Calendar.MONTH), lCal.get(Calendar.DAY_OF_MONTH));
 
         this.fromDatePickerDialog.show();
     }
