@@ -38,13 +38,11 @@ public class MoneyTransferRecentTransactionAdapter extends RecyclerView.Adapter<
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ViewHolder viewHolder = (ViewHolder) holder;
-        String s;
         if (!recenttransaction.isEmpty()) {
             // Builds the text "ACCOUNTNO - AMOUNT - STATUS", e.g. "1234 - 500 - SUCCESS". A
             // missing key prints as "null" through string concatenation rather than throwing.
-            s=recenttransaction.get(position).get("ACCOUNTNO") + " - "+recenttransaction.get(position).get("AMOUNT") +
-                    " - "+recenttransaction.get(position).get("STATUS");
-            viewHolder.tv_recenttransaction.setText(s);
+            viewHolder.tv_recenttransaction.setText(recenttransaction.get(position).get("ACCOUNTNO") + " - "+recenttransaction.get(position).get("AMOUNT") +
+                    " - "+recenttransaction.get(position).get("STATUS"));
 
             // STATUS must be present. Only exactly "SUCCESS" gets the ok icon; any other value
             // gets the cancel icon.

@@ -133,10 +133,8 @@ public class AccountCreation extends ArtActivity {
                     Document e = parser.getDomElement(response); // getting DOM element
                     NodeList nl = e.getElementsByTagName("AIR");
                     for (int i = 0; i < nl.getLength(); i++) {
-                        String result;
                         Element el = (Element) nl.item(i);
-                        result = parser.getValue(el, "RESULT");
-                        if(result.equals("SUCCESS")){
+                        if(parser.getValue(el, "RESULT").equals("SUCCESS")){
                             return true;
                         }
                         return false;

@@ -412,8 +412,7 @@ public class DTHRechargeActivity extends ArtActivity {
                     for (int i = 0; i < nl.getLength(); i++) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nl.item(i);
-                        String str = parser.getValue(e, "RESULT");
-                        String[] arr = str.split("\\#");
+                        String[] arr = parser.getValue(e, "RESULT").split("\\#");
                         for (int j = 0; j < arr.length; j++) {
                             map.put("" + j, "" + arr[j]);
                             loaded.add(map);

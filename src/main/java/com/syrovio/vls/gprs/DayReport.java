@@ -122,11 +122,10 @@ public class DayReport extends ArtActivity {
                     }
 
                     Document itemRoot = parser.getDomElement(response);
-                    HashMap<String, String> map;
                     NodeList itemsList = itemRoot.getElementsByTagName("RESULT");
 
                     for (int i = 0; i < itemsList.getLength(); i++) {
-                        map = new HashMap<String, String>();
+                        HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) itemsList.item(i);
                         map.put("DATETIME", parser.getValue(e, "DATETIME"));
                         map.put("OPENINGBAL", parser.getValue(e, "OPENINGBAL"));

@@ -205,15 +205,13 @@ public class DistributorMenu extends ArtActivity {
                 if (!response.equals("failed")) {
 
                     Document itemRoot = parser.getDomElement(response);
-                    HashMap<String, String> map;
                     NodeList itemsList = itemRoot.getElementsByTagName("AIR");
 
                     for (int i = 0; i < itemsList.getLength(); i++) {
-                        map = new HashMap<String, String>();
+                        HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) itemsList.item(i);
                         // Each RESULT holds '#'-separated transfers; row j shows the one stored under j
-                        String value = parser.getValue(e, "RESULT");
-                        String splitValue[] = value.split("\\#");
+                        String splitValue[] = parser.getValue(e, "RESULT").split("\\#");
                         for (int j = 0; j < splitValue.length; j++) {
                             map.put(String.valueOf(j), splitValue[j]);
                             loaded.add(map);
@@ -380,11 +378,9 @@ public class DistributorMenu extends ArtActivity {
 
 
                     Document itemRoot = parser.getDomElement(response);
-                    HashMap<String, String> map;
                     NodeList itemsList = itemRoot.getElementsByTagName("AIR");
 
                     for (int i = 0; i < itemsList.getLength(); i++) {
-                        map = new HashMap<String, String>();
                         Element e = (Element) itemsList.item(i);
                         scrollerMessage = parser.getValue(e, "RESULT");
                     }

@@ -142,27 +142,20 @@ public class EbMenu extends ArtActivity {
 
         dialog_Count.show();
 
-        TextView tv_done;
-        tv_done = dialog_Count.findViewById(R.id.tv_done);
+        TextView tv_done = dialog_Count.findViewById(R.id.tv_done);
 
-        TextView tv_cancel;
-        tv_cancel = dialog_Count.findViewById(R.id.tv_cancel);
+        TextView tv_cancel = dialog_Count.findViewById(R.id.tv_cancel);
 
-       final TextView et_count;
-        et_count = dialog_Count.findViewById(R.id.et_count);
+        final TextView et_count = dialog_Count.findViewById(R.id.et_count);
 
-        final CheckBox cb_ten;
-        cb_ten = dialog_Count.findViewById(R.id.cb_ten);
+        final CheckBox cb_ten = dialog_Count.findViewById(R.id.cb_ten);
 
 
 
-        final CheckBox cb_thirty;
-        cb_thirty = dialog_Count.findViewById(R.id.cb_thirty);
+        final CheckBox cb_thirty = dialog_Count.findViewById(R.id.cb_thirty);
 
-        final CheckBox cb_fifty;
-        cb_fifty = dialog_Count.findViewById(R.id.cb_fifty);
-        final CheckBox cb_custom;
-        cb_custom = dialog_Count.findViewById(R.id.cb_custom);
+        final CheckBox cb_fifty = dialog_Count.findViewById(R.id.cb_fifty);
+        final CheckBox cb_custom = dialog_Count.findViewById(R.id.cb_custom);
 
         cb_custom.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -49,8 +49,7 @@ public class GetList extends ArtActivity {
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_eb_list.setLayoutManager(llm);
         if (getIntent().getExtras() != null) {
-            Bundle mTimePeriod = getIntent().getExtras();
-            count = mTimePeriod.getString("Count");
+            count = getIntent().getExtras().getString("Count");
         }
 
         if (NetworkConnectivity.checkNow(GetList.this)) {

@@ -328,10 +328,8 @@ public class LoginActivity extends AppCompatActivity {
             super.onPostExecute(aBoolean);
             if (dismiss.isShowing()) {
                 dismiss.dismiss();
-                String AppDomain;
                 if (!url.equals("")) {
-                    AppDomain = url + "/";
-                    NativeUtils.setShdPrefByKey(LoginActivity.this, "app_domain", AppDomain);
+                    NativeUtils.setShdPrefByKey(LoginActivity.this, "app_domain", url + "/");
                 } else {
                     Toast.makeText(LoginActivity.this, getString(R.string.ip_address_failed), Toast.LENGTH_SHORT).show();
                 }
@@ -378,10 +376,8 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            String AppDomain;
             if (!url.equals("")) {
-                AppDomain = url + "/";
-                NativeUtils.setShdPrefByKey(LoginActivity.this, "money_transfer_url", AppDomain);
+                NativeUtils.setShdPrefByKey(LoginActivity.this, "money_transfer_url", url + "/");
             } else {
                 loginFailedAlert();
             }

@@ -157,11 +157,9 @@ public class MobileNetwork extends ArtActivity {
                     NodeList nl = doc.getElementsByTagName("AIR");
                     for (int i = 0; i < nl.getLength(); i++) {
                         HashMap<String, String> map = new HashMap<String, String>();
-                        Element e = null;
-                        e = (Element) nl.item(i);
-                        String result = parser.getValue(e, "RESULT");
+                        Element e = (Element) nl.item(i);
                         // Transactions are '#'-separated; row j shows the one keyed by j
-                        String[] parts = result.split("\\#");
+                        String[] parts = parser.getValue(e, "RESULT").split("\\#");
                         for (int j = 0; j < parts.length; j++) {
                             map.put(String.valueOf(j), parts[j]);
                             loaded.add(map);

@@ -216,9 +216,7 @@ public class PaymentRequest extends ArtActivity {
                     Document doc = parser.getDomElement(response);
                     NodeList nl = doc.getElementsByTagName("RESULT");
                     for (int i = 0; i < nl.getLength(); i++) {
-                        HashMap<String, String> map = new HashMap<String, String>();
-                        Element e = null;
-                        e = (Element) nl.item(i);
+                        Element e = (Element) nl.item(i);
                         String result = parser.getValue(e, "RESULT");
                         if(result.contains("SUCCESS")){
                             return true;
@@ -286,12 +284,9 @@ public class PaymentRequest extends ArtActivity {
                     NodeList nl = doc.getElementsByTagName("BANK");
                     for (int i = 0; i < nl.getLength(); i++) {
                         HashMap<String, String> map = new HashMap<String, String>();
-                        Element e = null;
-                        e = (Element) nl.item(i);
-                        String result = parser.getValue(e, "BID");
-                        String bankDet = parser.getValue(e, "BANKDET");
-                        map.put("BID", result);
-                        map.put("BANKDET", bankDet);
+                        Element e = (Element) nl.item(i);
+                        map.put("BID", parser.getValue(e, "BID"));
+                        map.put("BANKDET", parser.getValue(e, "BANKDET"));
                         bankList.add(map);
                     }
                 } else {

@@ -487,11 +487,9 @@ public class RechargeActivity extends ArtActivity {
                                 if (num1.length() == 10) {
                                     et_mobilenumber.setText(num1);
                                 } else if (num1.length() == 11) {
-                                    String temp = num1.replaceFirst("^0", "");
-                                    et_mobilenumber.setText(temp);
+                                    et_mobilenumber.setText(num1.replaceFirst("^0", ""));
                                 } else {
-                                    String temp = num1.replaceAll("\\s+", "").replaceFirst("91", "");
-                                    et_mobilenumber.setText(temp);
+                                    et_mobilenumber.setText(num1.replaceAll("\\s+", "").replaceFirst("91", ""));
                                 }
                             }
                         }

@@ -423,7 +423,6 @@ public class RetailerMenuActivity extends ArtActivity {
                     Document doc = parser.getDomElement(response);
                     NodeList nl = doc.getElementsByTagName("AIR");
                     for (int i = 0; i < nl.getLength(); i++) {
-                        HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nl.item(i);
                         scrollerMessage = parser.getValue(e, "RESULT");
                     }

@@ -527,12 +527,9 @@ public class CustomerBeneficiaryDetailsActivity extends AppCompatActivity {
                 if (!response.equals("failed")) {
 
 
-                    Element ele;
-
                     NodeList nl = parser.getDomElement(response).getElementsByTagName("RESULT");
                     for (int i = 0; i < nl.getLength(); i++) {
-                        HashMap<String, String> map = new HashMap<String, String>();
-                        ele = (Element) nl.item(i);
+                        Element ele = (Element) nl.item(i);
                         NativeUtils.setShdPrefByKey(CustomerBeneficiaryDetailsActivity.this,"mnyuid",parser.getValue(ele, "USERNAME"));
                         NativeUtils.setShdPrefByKey(CustomerBeneficiaryDetailsActivity.this,"mnyrid",parser.getValue(ele, "RID"));
                         NativeUtils.setShdPrefByKey(CustomerBeneficiaryDetailsActivity.this,"mnypwd",parser.getValue(ele, "PASSWORD"));

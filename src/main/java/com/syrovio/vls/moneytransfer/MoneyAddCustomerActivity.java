@@ -135,8 +135,7 @@ public class MoneyAddCustomerActivity extends AppCompatActivity {
                     // Only the first "data" element decides the result
                     for (int i = 0; i < nl.getLength(); i++) {
                         Element e = (Element) nl.item(i);
-                        String customerre = parser.getValue(e, "resText");
-                        if (customerre.equals("Customer successfully registered")) {
+                        if (parser.getValue(e, "resText").equals("Customer successfully registered")) {
                             return true;
                         }else return false;
                     }

@@ -256,11 +256,10 @@ public class MoneyCreateBeneficiay extends AppCompatActivity{
                         dismiss.dismiss();
                     }
 
-                    Element e = null;
                     Document document = parser.getDomElement(response);
                     NodeList nl = document.getElementsByTagName("data");
                     for (int i = 0; i < nl.getLength(); i++) {
-                        e = (Element) nl.item(i);
+                        Element e = (Element) nl.item(i);
                         responseMessage = parser.getValue(e, "resText");
                         if(responseMessage.equals("Successfully Added , Verification Pending")){
                             otpVerification = true;
@@ -341,11 +340,10 @@ public class MoneyCreateBeneficiay extends AppCompatActivity{
                         dismiss.dismiss();
                     }
 
-                    Element e = null;
                     Document document = parser.getDomElement(response);
                     NodeList nl = document.getElementsByTagName("data");
                     for (int i = 0; i < nl.getLength(); i++) {
-                        e = (Element) nl.item(i);
+                        Element e = (Element) nl.item(i);
                         responseMessage = parser.getValue(e, "resText");
                     }
 

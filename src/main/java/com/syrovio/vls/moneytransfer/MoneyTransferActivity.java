@@ -182,7 +182,6 @@ if(response.equals("failed"))
 }else {
     NodeList nl = parser.getDomElement(response).getElementsByTagName("RESULT");
     for (int i = 0; i < nl.getLength(); i++) {
-        HashMap<String, String> map = new HashMap<String, String>();
         Element e = (Element) nl.item(i);
         trasnferCommison = Double.parseDouble(parser.getValue(e, "CHARGES"));
 
