@@ -130,8 +130,8 @@ public class AccountCreation extends ArtActivity {
                     if (dismiss != null) {
                         dismiss.dismiss();
                     }
-                    Document e = parser.getDomElement(response); // getting DOM element
-                    NodeList nl = e.getElementsByTagName("AIR");
+                    Document doc = parser.getDomElement(response); // getting DOM element
+                    NodeList nl = doc.getElementsByTagName("AIR");
                     for (int i = 0; i < nl.getLength(); i++) {
                         Element el = (Element) nl.item(i);
                         if(parser.getValue(el, "RESULT").equals("SUCCESS")){

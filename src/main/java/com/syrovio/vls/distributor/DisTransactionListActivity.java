@@ -75,9 +75,9 @@ public class DisTransactionListActivity extends ArtActivity {
                         dismiss.dismiss();
                     }
                     getTransactionList.clear();
-                    Document e = parser.getDomElement(response); // getting DOM element
+                    Document doc = parser.getDomElement(response); // getting DOM element
 
-                    NodeList nl = e.getElementsByTagName("TR");
+                    NodeList nl = doc.getElementsByTagName("TR");
                     for (int i = 0; i < nl.getLength(); i++) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Element el = (Element) nl.item(i);

@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
 
 public class DistributorTransferList extends ArtActivity {
     RecyclerView rv_transfer_list;
-    DistributorListAdapter distributorTransferList;
+    DistributorListAdapter distributorListAdapter;
     private AsyncTask<String, Integer, Boolean> async_task;
     XMLParser parser = new XMLParser();
     ArrayList<HashMap<String, String>> getTransferList = new ArrayList<HashMap<String, String>>();
@@ -45,13 +45,13 @@ public class DistributorTransferList extends ArtActivity {
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv_transfer_list.setLayoutManager(llm);
         if (NetworkConnectivity.checkNow(DistributorTransferList.this)) {
-            async_task = new DistributorTransferList.loadOutstandingList().execute();
+            async_task = new DistributorTransferList.loadTransferList().execute();
         } else {
             NativeUtils.callNoInternetActivity(DistributorTransferList.this);
         }
     }
 
-    private class loadOutstandingList extends AsyncTask<String, Integer, Boolean>
+    private class loadTransferList extends AsyncTask<String, Integer, Boolean>
             implements DialogInterface.OnCancelListener {
         ProgressDialog dismiss;
         String response;
@@ -70,9 +70,9 @@ public class DistributorTransferList extends ArtActivity {
                         dismiss.dismiss();
                     }
                     getTransferList.clear();
-                    Document e = parser.getDomElement(response); // getting DOM element
+                    Document doc = parser.getDomElement(response); // getting DOM element
 
-                    NodeList nl = e.getElementsByTagName("TR");
+                    NodeList nl = doc.getElementsByTagName("TR");
                     for (int i = 0; i < nl.getLength(); i++) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Element el = (Element) nl.item(i);
@@ -99,8 +99,8 @@ public class DistributorTransferList extends ArtActivity {
                 dismiss.dismiss();
             }
             if(!getTransferList.isEmpty()){
-                distributorTransferList = new DistributorListAdapter(DistributorTransferList.this, getTransferList);
-                rv_transfer_list.setAdapter(distributorTransferList);
+                distributorListAdapter = new DistributorListAdapter(DistributorTransferList.this, getTransferList);
+                rv_transfer_list.setAdapter(distributorListAdapter);
             }else {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("MESSAGE", "No Record Found");

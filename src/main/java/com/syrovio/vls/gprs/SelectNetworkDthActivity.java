@@ -43,7 +43,7 @@ public class SelectNetworkDthActivity extends ArtActivity {
         super.onCreate(savedInstanceState, R.layout.activity_select_network_dth);
         initView();
         if (NetworkConnectivity.checkNow(getApplicationContext())) {
-            async_task = new LoadToolbarValue().execute();
+            async_task = new loadRecentTransactions().execute();
         } else {
             internetFlag = false;
             NativeUtils.callNoInternetActivity(this);
@@ -99,7 +99,7 @@ public class SelectNetworkDthActivity extends ArtActivity {
             public void onRefresh() {
                 srl_recent_transaction.setRefreshing(false);
                 if (NetworkConnectivity.checkNow(getApplicationContext())) {
-                    async_task = new LoadToolbarValue().execute();
+                    async_task = new loadRecentTransactions().execute();
                 } else {
                     internetFlag = false;
                     NativeUtils.callNoInternetActivity(SelectNetworkDthActivity.this);
@@ -111,7 +111,7 @@ public class SelectNetworkDthActivity extends ArtActivity {
     }
 
     /* Loads the recent transactions list */
-    private class LoadToolbarValue extends AsyncTask<String, Integer,
+    private class loadRecentTransactions extends AsyncTask<String, Integer,
             Boolean> implements DialogInterface.OnCancelListener {
         String response;
         ArrayList<HashMap<String, String>> loaded = new ArrayList<HashMap<String, String>>();
@@ -125,12 +125,12 @@ public class SelectNetworkDthActivity extends ArtActivity {
                     Document doc = parser.getDomElement(response);
                     NodeList nl = doc.getElementsByTagName("AIR");
                     for (int i = 0; i < nl.getLength(); i++) {
-                        HashMap<String, String> weatherItem = new HashMap<String, String>();
+                        HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nl.item(i);
                         String resultArray[] = parser.getValue(e, "RESULT").split("\\#");
                         for (int j = 0; j < resultArray.length; j++) {
-                            weatherItem.put("" + j, resultArray[j]);
-                            loaded.add(weatherItem);
+                            map.put("" + j, resultArray[j]);
+                            loaded.add(map);
                         }
                     }
 
