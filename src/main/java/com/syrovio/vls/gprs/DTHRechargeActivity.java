@@ -414,7 +414,7 @@ public class DTHRechargeActivity extends ArtActivity {
                         Element e = (Element) nl.item(i);
                         String[] arr = parser.getValue(e, "RESULT").split("\\#");
                         for (int j = 0; j < arr.length; j++) {
-                            map.put("" + j, "" + arr[j]);
+                            map.put("" + j, arr[j]);
                             loaded.add(map);
                         }
                     }
