@@ -59,7 +59,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Screens that no menu opens (issue 7), started as the host starts a declared activity, after logging in. */
+/** Screens that no menu opens, started as the host starts a declared activity, after logging in. */
 public class UnreachedScreensTest extends AppTestCase {
 
     // ---- 1. day report ----
